@@ -1,0 +1,360 @@
+package com.zalsato.service;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Message;
+
+import com.zalsato.db.DatabaseHelper;
+import com.zalsato.utils.HttpClient;
+import com.zalsato.utils.URLUtils;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Downloads every page listed for one episode into the cache folder. Progress goes to the handler
+ * as message codes 4 (start), 3 (page total), 2 (page done) and 1 (finished).
+ */
+public class DownLoadThread extends BaseDownLoadThread {
+	boolean success = false;
+	private JSONObject jsonObject;
+	/**
+	 * Starts true, so a queued task reads as paused until run() begins. pause() and play() change
+	 * it from other threads.
+	 */
+	public boolean pause = true;
+	/**
+	 * Cleared only by stop(), and checked before each page.
+	 */
+	private boolean isRunning = true;
+
+	private Handler handler;
+	private HttpClient http = new HttpClient();
+	private String link;
+	private String id;
+	private String name;
+	private String epname;
+	private Context context;
+	private String json;
+
+	public DownLoadThread(Context context, String id, String name,
+			String epname, String link, Handler handler) {
+		super();
+		this.link = link;
+		this.epname = epname;
+		this.handler = handler;
+		this.name = name;
+		this.context = context;
+		this.id= id;
+	}
+
+	@Override
+	public void run() {
+		this.pause = false;
+		HashMap<String, String> params = new HashMap<String, String>();
+		HashMap<String, Object> result = new HashMap<String, Object>();
+		result.put("epname", epname);
+		result.put("name", name);
+		// Key "id" holds the episode link and "comic" holds the book id. MainService reads them
+		// under these names.
+		result.put("id", link);
+		result.put("comic", id);
+		params.put("id", link);
+		params.put("bookId", id);
+		// Every message carries this same map, so the handler sees whatever entries exist when it
+		// runs, not a snapshot.
+		Message message = new Message();
+		message.obj = result;
+		message.what = 4;
+		handler.sendMessage(message);
+		try {
+			HttpResponse response = http.postParam(params, URLUtils.BASEURL
+					+ "/PicServlet.shtml", "utf-8");
+			int status = response.getStatusLine().getStatusCode();
+			JSONArray jsonArray = null;
+			// On any other status, nothing is sent after the start message.
+			if (status == 200) {
+				String json = EntityUtils.toString(response.getEntity());
+				DatabaseHelper dbh = new DatabaseHelper(context);
+				// The raw page list is stored before parsing, so it is kept even if parsing fails.
+				dbh.updateEpisode(id, link, json);
+				try {
+					jsonObject = new JSONObject(json);
+					jsonArray = jsonObject.getJSONArray("files");
+					Message totalnum = new Message();
+					result.put("totalnum", jsonArray.length());
+					totalnum.obj = result;
+					totalnum.what = 3;
+					handler.sendMessage(totalnum);
+					String bid = String.valueOf(jsonObject.getString("bid"));
+					String cid = String.valueOf(jsonObject.getString("cid"));
+					for (int i = 0; i < jsonArray.length(); i++) {
+						if (!isRunning) {
+							break;
+						}
+						// A pause takes effect at the next page boundary, after the current page
+						// finishes. wait() releases the monitor so play() can notify.
+						if (pause) {
+							synchronized (this) {
+								wait();
+							}
+						}
+						String filename = jsonArray.get(i).toString();
+						System.out.println("get " + filename);
+						getImage(filename, bid, cid, i);
+						// One-based count of finished pages; after index 0, num is 1.
+						result.put("num", i + 1);
+						Message message1 = new Message();
+						message1.obj = result;
+						message1.what = 2;
+						handler.sendMessage(message1);
+					}
+					result.put("result", true);
+				} catch (Exception e) {
+					result.put("result", false);
+					e.printStackTrace();
+				} finally {
+					// A stopped download sends no completion. A failed one still does, with result
+					// false.
+					if (isRunning) {
+						Message message1 = new Message();
+						message1.obj = result;
+						message1.what = 1;
+						handler.sendMessage(message1);
+					}
+				}
+
+			}
+		} catch (Exception e) {
+			result.put("result", false);
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * The file name is the part after the last slash, so ".../ch1/003.jpg" gives "003.jpg". If a
+	 * cached file decodes as a bitmap, the download is skipped.
+	 */
+	protected void getHttpImage(String path, String bid, String cid) {
+		int index = path.lastIndexOf("/");
+		String filename = path.substring(index + 1);
+		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
+				+ "cache/" + filename);
+		if (bitmap == null) {
+			org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
+			HttpGet httpget = new HttpGet(path);
+			// 设置user-agent
+			httpget.addHeader(
+					"User-Agent",
+					"Mozilla/5.0 (Windows NT 5.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.57 Safari/537.36");
+
+			// 判断是否是动漫之家
+			if (path.contains("dmzj"))
+				httpget.addHeader("Referer", "http://manhua.dmzj.com/" + bid
+						+ "/" + cid + ".shtml");
+			try {
+				HttpResponse responce = httpClient.execute(httpget);
+				if (responce.getStatusLine().getStatusCode() == 200) {
+					HttpEntity entity = responce.getEntity();
+					InputStream in = entity.getContent();
+					// Any failure here is swallowed and the page stays missing.
+					savePicToDisk(in, "/mnt/sdcard/kmh/"
+							+ cid + bid + "cache/", filename);
+				}
+			} catch (Exception e) {
+
+			}
+		}
+	}
+
+	/**
+	 * s is the zero-based page index; the Referer page number is s + 1.
+	 */
+	protected void getImage(String filename, String bid, String cid, int s) {
+		if (filename.startsWith("http")) {
+
+			getHttpImage(filename, bid, cid);
+		} else {
+			// Spaces are encoded for the URL and decoded again before saving.
+			if (filename.contains(" "))
+				filename = filename.replace(" ", "%20");
+			// The cache folder is cid then bid with no separator, so cid "12" and bid "7" give
+			// "/mnt/sdcard/kmh/127cache/".
+			File existFile = new File("/mnt/sdcard/kmh/" + cid + bid + "cache/"
+					+ filename);
+			if (!existFile.exists()) {
+				org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
+				// Hosts c4 to c6 are all requested in turn, and each 200 response writes the file
+				// again.
+				for (int i = 4; i <= 6; i++) {
+					String url = "http://c" + i + ".mangafiles.com/Files/Images/"
+							+ bid + "/" + cid + "/" + filename;
+					if (url.contains(" "))
+						url = url.replace(" ", "%20");
+					HttpGet httpget = new HttpGet(url);
+					// 设置user-agent
+					httpget.addHeader(
+							"User-Agent",
+							"Mozilla/5.0 (Windows NT 5.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.57 Safari/537.36");
+					httpget.addHeader("Referer", "http://www.imanhua.com/comic/"
+							+ bid + "/list_" + cid + ".html?p=" + (s + 1));
+					try {
+						HttpResponse responce = httpClient.execute(httpget);
+						int resStatu = responce.getStatusLine().getStatusCode();
+						if (resStatu == 200) {
+							if (resStatu == 200) {
+								HttpEntity entity = responce.getEntity();
+								InputStream in = entity.getContent();
+								filename = filename.replace("%20", " ");
+								savePicToDisk(in, "/mnt/sdcard/kmh/"
+										+ cid + bid + "cache/", filename);
+							}
+						}
+					} catch (Exception e) {
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Copies the stream to dirPath + filePath and always returns null. The stream is closed on
+	 * every path, including a refused one.
+	 */
+	private Bitmap savePicToDisk(InputStream in, String dirPath,
+			String filePath) {
+		try {
+			File dir = new File(dirPath);
+			// 网络图片文件全路径
+			String realPath = dirPath.concat(filePath);
+			File file = new File(realPath);
+			// Refuses to write unless the folder is under /mnt/sdcard/kmh and the file is under
+			// that folder; a name containing "../" that climbs out is rejected.
+			if (!isInside(new File("/mnt/sdcard/kmh"), dir)
+					|| !isInside(dir, file)) {
+				return null;
+			}
+			if (dir == null || !dir.exists()) {
+				dir.mkdirs();
+			}
+
+			if (file == null || !file.exists()) {
+				file.createNewFile();
+			}
+
+			FileOutputStream fos = new FileOutputStream(file);
+
+			// 1 MiB copy buffer.
+			byte[] b = new byte[1024 * 1024];
+			int nRead = 0;
+
+			while ((nRead = in.read(b)) != -1) {
+				fos.write(b, 0, nRead);
+			}
+			fos.flush();
+			fos.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Compares canonical paths with a trailing separator, so "/x/kmhb" is not inside "/x/kmh" and
+	 * a folder is not inside itself.
+	 */
+	private static boolean isInside(File parent, File child) throws IOException {
+		String parentPath = parent.getCanonicalPath();
+		String childPath = child.getCanonicalPath();
+		return childPath.startsWith(parentPath + File.separator);
+	}
+
+	@Override
+	public void stop() {
+		this.isRunning = false;
+	}
+
+	/**
+	 * Only sets the flag; run() blocks at its next page.
+	 */
+	@Override
+	public void pause() {
+		System.out.println("downloadthread:");
+		this.pause = true;
+	}
+
+	/**
+	 * Wakes run() if it is waiting on this object's monitor.
+	 */
+	@Override
+	public void play() {
+		System.out.println("download");
+		this.pause = false;
+		synchronized (this) {
+			notify();
+		}
+	}
+
+	/*
+	 * 一个获取数据的方法，这里通过回调来处理返回数据
+	 */
+	public void getJSON() {
+		// The request is asynchronous, so json is set later, and only on success.
+		AsyncHttpClient httpClient = new AsyncHttpClient();
+		RequestParams params = new RequestParams();
+		params.put("id", link);
+		httpClient.get(URLUtils.BASEURL + "/PicServlet.shtml", params,
+				new AsyncHttpResponseHandler() {
+
+					@Override
+					public void onStart() {
+					}
+
+					@Override
+					public void onFinish() {
+					}
+
+					@Override
+					public void onSuccess(String response) {
+						json = response;
+					}
+				});
+	}
+
+	@Override
+	public boolean getPause() {
+		return pause;
+	}
+
+	public boolean isPause() {
+		return pause;
+	}
+
+	public void setPause(boolean pause) {
+		this.pause = pause;
+	}
+
+}
