@@ -1,0 +1,6 @@
+/* Stand-in for the umeng SDK, which can not be had here: it does nothing visible. */
+package com.umeng.socialize.controller;
+
+public enum RequestType {
+	SOCIAL
+}
