@@ -2,6 +2,7 @@ package com.zalsato.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.zalsato.R;
 import com.zalsato.TestSupport;
 import com.zalsato.db.DatabaseHelper;
 import com.zalsato.model.BookList;
+import com.zalsato.utils.URLUtils;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -54,6 +56,20 @@ public class MainTest {
 		GridView grid = (GridView) home.findViewById(R.id.gridview);
 		assertTrue(grid.getAdapter().getCount() > 0);
 		assertNotNull(((BookList) grid.getAdapter().getItem(0)).getName());
+	}
+
+	@Test
+	public void splashMovesOnWithoutJsonWhenTheHomeRequestFails() throws Exception {
+		TestSupport.backend();
+		URLUtils.BASEURL = "http://127.0.0.1:9";
+		final LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		TestSupport.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return (next[0] = shadowOf(logo).getNextStartedActivity()) != null;
+		});
+		assertTrue(next[0].hasExtra("json"));
+		assertNull(next[0].getStringExtra("json"));
 	}
 
 	@Test
