@@ -153,14 +153,12 @@ public class BookListActivity extends BaseActivity {
 				list = parseJson(jsonArray);
 				bookListView.setVisibility(View.VISIBLE);
 				shibai.setVisibility(View.GONE);
-
+				// Attached on success only, so a reload after a failure adds the footer once.
+				LoadView();
 			}
 
 			@Override
 			public void onFinish() {
-				// onFinish runs after success and failure alike, so the footer and adapter are
-				// attached either way.
-				LoadView();
 				MyProgressDialog.hideDialog();
 			}
 
