@@ -168,9 +168,9 @@ public class BookDetailActivity extends BaseActivity {
 					SQLiteDatabase db = dbh.getWritableDatabase();
 					dbh.addCollect(name, id, image, db);
 					// This book's id joins the push tag set, and the whole set is sent to JPush
-					// again under the fixed alias.
-					MainService.tag.add(id);
-					JPushInterface.setAliasAndTags(BookDetailActivity.this, "mhzj", MainService.tag);
+					// again under the fixed alias, slashes removed as MainActivity does.
+					MainService.tag.add(id.replace("/", ""));
+					JPushInterface.setAliasAndTags(BookDetailActivity.this, "sk", MainService.tag);
 					PicUtil.saveFengmian(bookimage, image);
 				}
 
