@@ -93,7 +93,7 @@ public class FavBookAdapter extends BaseAdapter {
 		// currently shows.
 		holder.de.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MainService.tag.remove(rl.getId());
+				MainService.tag.remove(rl.getId().replace("/", ""));
 				// After this book's id is removed, the whole remaining tag set is sent again with
 				// the alias.
 				JPushInterface.setAliasAndTags(context, "sk",
