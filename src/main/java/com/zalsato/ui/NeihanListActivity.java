@@ -175,6 +175,7 @@ public class NeihanListActivity extends BaseActivity {
 			public void onSuccess(JSONArray jsonArray) {
 
 				pAdapter.clear();
+				list.clear();
 				List<JieCaoList> list = parseJson(jsonArray);
 				pAdapter.addItem(list);
 				editor.putInt(name, currentPage);
@@ -219,6 +220,7 @@ public class NeihanListActivity extends BaseActivity {
 			public void onSuccess(JSONArray jsonArray) {
 
 				list = parseJson(jsonArray);
+				LoadView();
 				bookListView.setVisibility(View.VISIBLE);
 				shibai.setVisibility(View.GONE);
 			}
@@ -228,9 +230,6 @@ public class NeihanListActivity extends BaseActivity {
 			 */
 			@Override
 			public void onFinish() {
-				// Runs after success and failure alike, so the adapter is attached even when
-				// nothing loaded.
-				LoadView();
 				MyProgressDialog.hideDialog();
 			}
 

@@ -23,7 +23,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -93,9 +92,8 @@ public class SearchActivity extends BaseActivity {
 						db.addSearch(searchtext.getText().toString());
 						AsyncHttpClient httpClient = new AsyncHttpClient();
 				    	RequestParams params = new RequestParams();
-				    	// The typed text is URL-encoded here and in the footer handler.
-				    	params.put("key", URLEncoder.encode(searchtext.getText().toString()));
-				    	params.put("page", String.valueOf(currentPage));
+				    	params.put("key", searchtext.getText().toString());
+				    	params.put("page", String.valueOf(currentPage = 1));
 				    	httpClient.get(URLUtils.BASEURL+"/SearchServlet.shtml",params, new JsonHttpResponseHandler(){
 				    		
 				    		@Override
@@ -112,6 +110,9 @@ public class SearchActivity extends BaseActivity {
 				    			// parseBookListJson also appends each entry to the list that was
 				    			// handed to pAdapter in onStart.
 				    			list = parseBookListJson(jsonArray);
+				    			// loopj delivers the parsed array after onFinish, so the list is shown (and its
+				    			// footer decided) again once the results are in.
+				    			LoadView();
 				    			
 				    		}
 				    		@Override
@@ -144,6 +145,7 @@ public class SearchActivity extends BaseActivity {
 				searchlist.clear();
 				adapter.clear();
 				searchlistview.setAdapter(adapter);
+				cleanView.setVisibility(View.GONE);
 				
 			}
 		});
@@ -170,10 +172,11 @@ public class SearchActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				new DatabaseHelper(SearchActivity.this).addSearch(searchtext.getText().toString());
 				AsyncHttpClient httpClient = new AsyncHttpClient();
 		    	RequestParams params = new RequestParams();
 		    	params.put("key", searchtext.getText().toString());
-		    	params.put("page", String.valueOf(currentPage));
+		    	params.put("page", String.valueOf(currentPage = 1));
 		    	httpClient.get(URLUtils.BASEURL+"/SearchServlet.shtml",params, new JsonHttpResponseHandler(){
 		    		
 		    		@Override
@@ -186,6 +189,7 @@ public class SearchActivity extends BaseActivity {
 		    		
 		    		public void onSuccess(JSONArray jsonArray) {
 		    			list = parseBookListJson(jsonArray);
+		    			LoadView();
 		    			
 		    		}
 		    		@Override
@@ -209,7 +213,7 @@ public class SearchActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				AsyncHttpClient httpClient = new AsyncHttpClient();
 		    	RequestParams params = new RequestParams();
-		    	params.put("key", URLEncoder.encode(searchtext.getText().toString()));
+		    	params.put("key", searchtext.getText().toString());
 		    	// Pre-increment: with currentPage at 1, the first tap requests page 2.
 		    	params.put("page", String.valueOf(++currentPage));
 		    	httpClient.get(URLUtils.BASEURL+"/SearchServlet.shtml",params, new JsonHttpResponseHandler(){
@@ -274,7 +278,7 @@ public class SearchActivity extends BaseActivity {
 				AsyncHttpClient httpClient = new AsyncHttpClient();
 		    	RequestParams params = new RequestParams();
 		    	params.put("key", name);
-		    	params.put("page", String.valueOf(currentPage));
+		    	params.put("page", String.valueOf(currentPage = 1));
 		    	httpClient.get(URLUtils.BASEURL+"/SearchServlet.shtml",params, new JsonHttpResponseHandler(){
 		    		@Override
 		    		public void onStart() {
@@ -286,6 +290,7 @@ public class SearchActivity extends BaseActivity {
 		    		
 		    		public void onSuccess(JSONArray jsonArray) {
 		    			list = parseBookListJson(jsonArray);
+		    			LoadView();
 		    		}
 		    		@Override
 		    		public void onFinish() {
