@@ -117,6 +117,7 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 	private boolean mOnPagerScoll = false;
 	private boolean mOnScale = false;
 	private PopupWindow pw;
+	private PopupWindow lightPw; // the light pop-up's own window, so pw stays the page list's
 	private SelfImageView iv;
 	private Bitmap photo;
 
@@ -887,6 +888,7 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	public void showPopupWindow(View parent) {  
+		PopupWindow pw = lightPw;
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);  
         // 一个自定义的布局，作为显示的内容  
         if (pw == null) {  
@@ -901,6 +903,7 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
             }else{  
                 pw = new PopupWindow(view, 200, 300);  
             }  
+            lightPw = pw;
         }  
         pw.setFocusable(true);  
         // 设置点击窗口外边窗口消失  

@@ -215,6 +215,7 @@ public class TouchImageActivity extends BaseActivity {
 									getResources(), R.drawable.graypic);
 							dragImageView.setImageBitmap(bitmap);
 							dragImageView.setmActivity(TouchImageActivity.this);
+							isLoading = false;
 							return;
 						} else {
 							dragImageView.setImageBitmap(bitmap);
