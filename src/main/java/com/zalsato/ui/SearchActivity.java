@@ -23,6 +23,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -92,7 +93,8 @@ public class SearchActivity extends BaseActivity {
 						db.addSearch(searchtext.getText().toString());
 						AsyncHttpClient httpClient = new AsyncHttpClient();
 				    	RequestParams params = new RequestParams();
-				    	params.put("key", searchtext.getText().toString());
+				    	// The typed text is URL-encoded here and in the footer handler.
+				    	params.put("key", URLEncoder.encode(searchtext.getText().toString()));
 				    	params.put("page", String.valueOf(currentPage = 1));
 				    	httpClient.get(URLUtils.BASEURL+"/SearchServlet.shtml",params, new JsonHttpResponseHandler(){
 				    		
@@ -110,9 +112,6 @@ public class SearchActivity extends BaseActivity {
 				    			// parseBookListJson also appends each entry to the list that was
 				    			// handed to pAdapter in onStart.
 				    			list = parseBookListJson(jsonArray);
-				    			// loopj delivers the parsed array after onFinish, so the list is shown (and its
-				    			// footer decided) again once the results are in.
-				    			LoadView();
 				    			
 				    		}
 				    		@Override
@@ -189,7 +188,6 @@ public class SearchActivity extends BaseActivity {
 		    		
 		    		public void onSuccess(JSONArray jsonArray) {
 		    			list = parseBookListJson(jsonArray);
-		    			LoadView();
 		    			
 		    		}
 		    		@Override
@@ -213,7 +211,7 @@ public class SearchActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				AsyncHttpClient httpClient = new AsyncHttpClient();
 		    	RequestParams params = new RequestParams();
-		    	params.put("key", searchtext.getText().toString());
+		    	params.put("key", URLEncoder.encode(searchtext.getText().toString()));
 		    	// Pre-increment: with currentPage at 1, the first tap requests page 2.
 		    	params.put("page", String.valueOf(++currentPage));
 		    	httpClient.get(URLUtils.BASEURL+"/SearchServlet.shtml",params, new JsonHttpResponseHandler(){
@@ -290,7 +288,6 @@ public class SearchActivity extends BaseActivity {
 		    		
 		    		public void onSuccess(JSONArray jsonArray) {
 		    			list = parseBookListJson(jsonArray);
-		    			LoadView();
 		    		}
 		    		@Override
 		    		public void onFinish() {

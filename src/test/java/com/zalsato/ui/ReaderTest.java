@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.umeng.socialize.controller.RequestType;
 import com.umeng.socialize.controller.UMServiceFactory;
-import com.zalsato.KeepResponseHandlers;
 import com.zalsato.R;
 import com.zalsato.TestSupport;
 import com.zalsato.utils.URLUtils;
@@ -45,14 +44,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The page readers on episode 1101 of book 11 (pages p1, p2, p3), cached in /mnt/sdcard/kmh/110111cache/. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = KeepResponseHandlers.class)
 public class ReaderTest {
 
 	/** Colours of the backend's pages p1..p3 and of the graypic placeholder. */
