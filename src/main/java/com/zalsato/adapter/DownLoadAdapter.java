@@ -182,7 +182,7 @@ public class DownLoadAdapter extends BaseAdapter
 			String url = dbh.queryEpisodeId(db.getId());
 			if(db.getCurrentep().equals(""))
 				db.setCurrentep("0");
-			mainService.downLoadStoppedImage(url, db.getId(), db.getName(), ep, Integer.valueOf(db.getCurrentep()));
+			mainService.downLoadStoppedImage(url, db.getId(), db.getEp(), ep, Integer.valueOf(db.getCurrentep()));
 			System.out.println(ep);
 			holder.pause.setImageResource(R.drawable.download_comic_ing);
 		}

@@ -14,6 +14,7 @@ import com.zalsato.db.DatabaseHelper;
 import com.zalsato.model.BookList;
 import com.zalsato.utils.AsyncImageLoader;
 import com.zalsato.utils.ImageCallback;
+import com.zalsato.utils.URLUtils;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -82,10 +83,10 @@ public class LocalBookAdapter extends BaseAdapter {
 		holder.bookname.setText(rl.getName());
 		// The callback compares against this URL tag, so the tag must be set before loadDrawable
 		// starts.
-		holder.iv.setTag(rl.getImage());
+		holder.iv.setTag(URLUtils.IMAGEHEADURL + rl.getImage());
 		holder.iv.setImageResource(R.drawable.graypic);
 
-		asynImageLoader.loadDrawable(rl.getImage(), holder.iv, new ImageCallback() {
+		asynImageLoader.loadDrawable(URLUtils.IMAGEHEADURL + rl.getImage(), holder.iv, new ImageCallback() {
 			public void imageLoaded(Bitmap imageDrawable, ImageView imageView, String imageUrl) {
 				// A recycled row may be rebound to another book before this load finishes. The tag
 				// check drops bitmaps for URLs the row no longer shows.

@@ -673,6 +673,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			nr.setTotalnum(c.getString(c.getColumnIndex("epnum")));
 			nr.setCurrentep(c.getString(c.getColumnIndex("currentep")));
 			nr.setId(c.getString(c.getColumnIndex("id")));
+			nr.setIsOver(c.getString(c.getColumnIndex("isover")));
 			System.out.println(nr.getId());
 			nr.setIndex(i++);
 			looks.add(nr);

@@ -295,6 +295,9 @@ public class DownLoadThread extends BaseDownLoadThread {
 	@Override
 	public void stop() {
 		this.isRunning = false;
+		synchronized (this) {
+			notify();
+		}
 	}
 
 	/**

@@ -65,8 +65,9 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 		HashMap<String, String> params = new HashMap<String, String>();
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		result.put("epname", epname);
-		// Only epname and id (the link) are set here. This class never sets name or comic.
+		// id is the link and comic the book id, as DownLoadThread sets them; name is not set.
 		result.put("id", link);
+		result.put("comic", id);
 		params.put("id", link);
 		params.put("bookId", id);
 		Message message = new Message();
@@ -286,6 +287,9 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 	@Override
 	public void stop() {
 		this.isRunning = false;
+		synchronized (this) {
+			notify();
+		}
 	}
 
 	/**

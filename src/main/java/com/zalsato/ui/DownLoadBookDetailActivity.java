@@ -256,9 +256,9 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 								intent.putExtra("json", response);
 								SQLiteDatabase db = dbh.getWritableDatabase();
 								// Before the viewer opens, the episode is recorded through
-								// addPreLook and the response is stored through addEpisode.
+								// addPreLook and the response is stored on its episode row.
 								dbh.addPreLook(DownLoadBookDetailActivity.this.name, ep.getNum(), image, id, db);
-								dbh.addEpisode(DownLoadBookDetailActivity.this.name, ep.getNum(), ep.getLink(), response);
+								dbh.updateEpisode(id, ep.getLink(), response);
 								MyProgressDialog.hideDialog();
 								intent.putExtra("name", DownLoadBookDetailActivity.this.name);
 								intent.putExtra("ep", ep.getNum());

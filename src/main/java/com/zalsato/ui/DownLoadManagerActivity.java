@@ -162,7 +162,7 @@ public class DownLoadManagerActivity extends BaseActivity{
 	}
 	private List<DownLoadBook> getDownLoadData(String isover){
 		DatabaseHelper dbh=new DatabaseHelper(this);
-		List<DownLoadBook> list=dbh.queryDownLoadById("");
+		List<DownLoadBook> list=dbh.queryToDownLoad(isover);
 		return list;
 	}
 	@Override
