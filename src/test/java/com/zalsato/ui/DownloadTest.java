@@ -43,15 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /**
  * Book 24: episode 第1话 (link 2401) has pages p1 p2 p3, 第2话 (2402) has p3 p2. Queued as the
- * detail's download button does, newest first, so 2401 runs first on the single worker. Native
- * graphics, as on a device: a page is fetched only when its cache file does not decode.
+ * detail's download button does, newest first, so 2401 runs first on the single worker. A page is
+ * fetched only when its cache file does not decode: a missing file decodes to null, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
 	private static final String BOOK = "/24/", NAME = "密室推理录";
 	private static final String DIR2 = "/mnt/sdcard/kmh/240124cache/", DIR3 = "/mnt/sdcard/kmh/240224cache/";
@@ -65,6 +64,7 @@ public class DownloadTest {
 	@Before
 	public void setUp() {
 		base = TestSupport.backend();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		FileUtil.deleteDirectory(DIR2);
 		FileUtil.deleteDirectory(DIR3);
 		MainService.threadMap.clear();
