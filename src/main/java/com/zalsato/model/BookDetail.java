@@ -83,10 +83,6 @@ public class BookDetail {
 		this.endTime = endTime;
 	}
 
-	public List<Episode> getEpisodes() {
-		return episodes;
-	}
-
 	public void setEpisodes(List<Episode> episodes) {
 		this.episodes = episodes;
 	}

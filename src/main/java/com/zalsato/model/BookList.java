@@ -46,10 +46,6 @@ public class BookList {
 		this.status = status;
 	}
 
-	public String getJson() {
-		return json;
-	}
-
 	public void setJson(String json) {
 		this.json = json;
 	}

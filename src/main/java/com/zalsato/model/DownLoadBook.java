@@ -65,10 +65,6 @@ public class DownLoadBook {
 		this.isOver = isOver;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	public void setIndex(int index) {
 		this.index = index;
 	}
@@ -77,7 +73,4 @@ public class DownLoadBook {
 		return pause;
 	}
 
-	public void setPause(boolean pause) {
-		this.pause = pause;
-	}
 }
