@@ -1,31 +1,16 @@
 package com.zalsato.utils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 public class FileUtil {
 
-	/**
-	 * Deletes the folder at path with everything in it. Returns false when path is not a folder
-	 * or something could not be deleted.
-	 */
-	public static boolean deleteDirectory(String path) {
+	/** Deletes the folder at path with everything in it. */
+	public static void deleteDirectory(String path) {
 		File dir = new File(path);
-		if (!dir.isDirectory()) {
-			return false;
-		}
-		boolean flag = true;
-		File[] files = dir.listFiles();
-		if (files != null) {
-			for (File file : files) {
-				if (file.isDirectory()) {
-					flag = deleteDirectory(file.getPath()) && flag;
-				} else {
-					flag = file.delete() && flag;
-				}
-			}
-		}
-		return dir.delete() && flag;
+		showAllFiles(dir, Collections.<String>emptyList());
+		dir.delete();
 	}
 
 	/**

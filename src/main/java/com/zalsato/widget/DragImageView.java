@@ -194,22 +194,8 @@ public class DragImageView extends ImageView {
 		}
 		RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		mMatrix.mapRect(rect);
-		float dx = offset(rect.left, rect.right, areaWidth());
-		float dy = offset(rect.top, rect.bottom, areaHeight());
+		float dx = ImageViewTouch.centerDelta(rect.left, rect.right, areaWidth());
+		float dy = ImageViewTouch.centerDelta(rect.top, rect.bottom, areaHeight());
 		mMatrix.postTranslate(dx, dy);
-	}
-
-	private static float offset(float start, float end, int size) {
-		float length = end - start;
-		if (length < size) {
-			return (size - length) / 2f - start;
-		}
-		if (start > 0) {
-			return -start;
-		}
-		if (end < size) {
-			return size - end;
-		}
-		return 0;
 	}
 }

@@ -162,7 +162,8 @@ public class ImageViewTouch extends ImageView {
 		setImageMatrix(getImageViewMatrix());
 	}
 
-	private static float centerDelta(float start, float end, int viewSize) {
+	/** How far to move [start, end] so it is centred when shorter than viewSize, else leaves no empty edge. */
+	static float centerDelta(float start, float end, int viewSize) {
 		float length = end - start;
 		if (length < viewSize) {
 			return (viewSize - length) / 2f - start;
