@@ -198,6 +198,7 @@ public class DownLoadManagerActivity extends BaseActivity{
 				db.setTotalnum(totalnum);
 				db.setName(name);
 				db.setEp(epname);
+				downloadAdapter.setFinished(id);
 			}
 		}
 		

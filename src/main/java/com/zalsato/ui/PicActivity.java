@@ -118,6 +118,18 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 		currentIndex = bundle.getInt("currentIndex");
 		name = bundle.getString("name");
 		ep = bundle.getString("ep");
+		// Runs on the main thread and shows whatever bitmap the worker left in the field, then
+		// resets scroll and the page label.
+		handler = new Handler() {
+			public void handleMessage(Message msg) {
+				iv.setImageBitmap(bitmap);
+				sv.scrollTo(0, 0);
+				picpage.setText((currentIndex + 1) + " /" + " "
+						+ String.valueOf(totalcount));
+
+				MyProgressDialog.hideDialog();
+			};
+		};
 		try {
 			json = new JSONObject(jsonstr);
 		} catch (JSONException e1) {
@@ -174,18 +186,6 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 			e.printStackTrace();
 		}
 
-		// Runs on the main thread and shows whatever bitmap the worker left in the field, then
-		// resets scroll and the page label.
-		handler = new Handler() {
-			public void handleMessage(Message msg) {
-				iv.setImageBitmap(bitmap);
-				sv.scrollTo(0, 0);
-				picpage.setText((currentIndex + 1) + " /" + " "
-						+ String.valueOf(totalcount));
-
-				MyProgressDialog.hideDialog();
-			};
-		};
 		// Progress runs from 0 to size-1 so that it equals the page index directly.
 		seekBar.setMax(picQueue.size() - 1);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -152,21 +152,6 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 		name = bundle.getString("name");
 		ep = bundle.getString("ep");
 		
-		// The page list comes from the json passed in; without it the list is fetched from the
-		// server.
-		if (jsonstr != null && !"".equals(jsonstr)) {
-			
-			try {
-				json = new JSONObject(jsonstr);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			loadImage(json);
-			
-		}else {
-			load();
-		}
-		
 		handler  = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -202,6 +187,21 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 				isJump = false;
 			}
 		};
+		// The page list comes from the json passed in; without it the list is fetched from the
+		// server.
+		if (jsonstr != null && !"".equals(jsonstr)) {
+			
+			try {
+				json = new JSONObject(jsonstr);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			loadImage(json);
+			
+		}else {
+			load();
+		}
+		
 		
 		hideOverlay();
 		bottomlayer.setOnClickListener(new View.OnClickListener() {

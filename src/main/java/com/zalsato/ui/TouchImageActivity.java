@@ -140,6 +140,46 @@ public class TouchImageActivity extends BaseActivity {
 		name = bundle.getString("name");
 		ep = bundle.getString("ep");
 
+		// 图片加载完成后显示
+		handler = new Handler() {
+
+			@Override
+			public void handleMessage(Message msg) {
+				// what = 1 comes only from the first page load that showed the loading prompt.
+				// Every other load sends 0 and gets the 650 ms fade-in.
+				if (msg.what == 1) {
+					Utils.hide(TouchImageActivity.this);
+					dragImageView.setImageBitmap(bitmap); // 这里加载进来的就是bitmap对象。
+					dragImageView.setmActivity(TouchImageActivity.this); // 启动init
+					progressBar.setVisibility(View.GONE);
+
+				} else {
+					if (dragImageView == null) {
+						dragImageView.setImageBitmap(bitmap); // 这里加载进来的就是bitmap对象。
+						dragImageView.setmActivity(TouchImageActivity.this); // 启动init
+						progressBar.setVisibility(View.GONE);
+					} else {
+						if (bitmap == null) {
+							progressBar.setVisibility(View.GONE);
+							bitmap = BitmapFactory.decodeResource(
+									getResources(), R.drawable.graypic);
+							dragImageView.setImageBitmap(bitmap);
+							dragImageView.setmActivity(TouchImageActivity.this);
+							isLoading = false;
+							return;
+						} else {
+							dragImageView.setImageBitmap(bitmap);
+							dragImageView.setmActivity(TouchImageActivity.this);
+							// Fades the new page in over 650 ms before the progress bar is hidden.
+							FadeInBitmapDisplayer.animate(dragImageView, 650);
+							progressBar.setVisibility(View.GONE);
+
+						}
+					}
+				}
+				isLoading= false;
+			}
+		};
 		// Uses the chapter JSON passed in the intent when there is one. Otherwise the chapter is
 		// requested from the server by load().
 		if (jsonstr != null && !"".equals(jsonstr)) {
@@ -190,46 +230,6 @@ public class TouchImageActivity extends BaseActivity {
 					}
 				});
 
-		// 图片加载完成后显示
-		handler = new Handler() {
-
-			@Override
-			public void handleMessage(Message msg) {
-				// what = 1 comes only from the first page load that showed the loading prompt.
-				// Every other load sends 0 and gets the 650 ms fade-in.
-				if (msg.what == 1) {
-					Utils.hide(TouchImageActivity.this);
-					dragImageView.setImageBitmap(bitmap); // 这里加载进来的就是bitmap对象。
-					dragImageView.setmActivity(TouchImageActivity.this); // 启动init
-					progressBar.setVisibility(View.GONE);
-
-				} else {
-					if (dragImageView == null) {
-						dragImageView.setImageBitmap(bitmap); // 这里加载进来的就是bitmap对象。
-						dragImageView.setmActivity(TouchImageActivity.this); // 启动init
-						progressBar.setVisibility(View.GONE);
-					} else {
-						if (bitmap == null) {
-							progressBar.setVisibility(View.GONE);
-							bitmap = BitmapFactory.decodeResource(
-									getResources(), R.drawable.graypic);
-							dragImageView.setImageBitmap(bitmap);
-							dragImageView.setmActivity(TouchImageActivity.this);
-							isLoading = false;
-							return;
-						} else {
-							dragImageView.setImageBitmap(bitmap);
-							dragImageView.setmActivity(TouchImageActivity.this);
-							// Fades the new page in over 650 ms before the progress bar is hidden.
-							FadeInBitmapDisplayer.animate(dragImageView, 650);
-							progressBar.setVisibility(View.GONE);
-
-						}
-					}
-				}
-				isLoading= false;
-			}
-		};
 
 		hideOverlay();
 

@@ -272,6 +272,8 @@ public class DownloadTest {
 		DownLoadManagerActivity m = Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get();
 		ListView list = (ListView) m.findViewById(R.id.hitlist), operate = (ListView) m.findViewById(R.id.operate);
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(2, list.getChildCount());
+		assertTrue(list.getWidth() > operate.getWidth() && operate.getRight() <= ((View) operate.getParent()).getWidth());
 		assertEquals("第1话", ((TextView) list.getChildAt(0).findViewById(R.id.downloadname)).getText().toString());
 		View first = operate.getChildAt(0), second = operate.getChildAt(1);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.pause).getVisibility());
@@ -289,7 +291,7 @@ public class DownloadTest {
 		assertEquals(1, operate.getAdapter().getCount());
 
 		first.findViewById(R.id.play).performClick();
-		TestSupport.await(() -> over("2401")
+		TestSupport.await(() -> over("2401") && icon(list.getChildAt(0)) == R.drawable.download_finished
 				&& "3/3".equals(((TextView) list.getChildAt(0).findViewById(R.id.ep)).getText().toString()));
 		assertEquals(1, dbh.queryEpisodes(BOOK).size());
 	}
