@@ -118,12 +118,13 @@ public class OperateAdapter extends BaseAdapter {
 					if (c != null) {
 						c.play();
 					} else {
-						// With no registered thread, only the episode JSON is read and an empty
-						// current episode becomes "0". No thread is started here.
+						// With no registered thread, the download restarts from the stored episode
+						// JSON at the current episode, and an empty current episode becomes "0".
 						String json = dbh.queryEpisode(rl.getId());
 						if (rl.getCurrentep().equals("")) {
 							rl.setCurrentep("0");
 						}
+						mainService.downLoadStoppedImage(dbh.queryEpisodeId(rl.getId()), rl.getId(), rl.getEp(), json, Integer.valueOf(rl.getCurrentep()));
 						System.out.println(json);
 					}
 				}
@@ -187,6 +188,7 @@ public class OperateAdapter extends BaseAdapter {
 						if (rl.getCurrentep().equals("")) {
 							rl.setCurrentep("0");
 						}
+						mainService.downLoadStoppedImage(dbh.queryEpisodeId(rl.getId()), rl.getId(), rl.getEp(), json, Integer.valueOf(rl.getCurrentep()));
 						System.out.println(json);
 					}
 				}

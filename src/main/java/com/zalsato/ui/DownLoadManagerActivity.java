@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
@@ -68,6 +69,13 @@ public class DownLoadManagerActivity extends BaseActivity{
 		// The operate adapter is built on the same downloadlist object as the download adapter, so
 		// both start from one set of records.
 		operateAdapter=new OperateAdapter(this,downloadlist);
+		// A delete in the operate list changes the shared list, so the download list is refreshed too.
+		operateAdapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				downloadAdapter.notifyDataSetChanged();
+			}
+		});
 		operateView.setAdapter(operateAdapter);
 		downListView.setAdapter(downloadAdapter);
 		downListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -106,6 +106,13 @@ public class DownloadTest {
 	 * opened, so the first episode is held, running, before it has its page list.
 	 */
 	private void startHeld() throws Exception {
+		hold();
+		service.downLoadImage(BOOK, NAME, queue());
+		TestSupport.await(() -> !thread("2401").getPause());
+	}
+
+	/** Points BASEURL at the gate. */
+	private void hold() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			try {
@@ -121,8 +128,6 @@ public class DownloadTest {
 		});
 		server.start();
 		URLUtils.BASEURL = "http://127.0.0.1:" + server.getAddress().getPort();
-		service.downLoadImage(BOOK, NAME, queue());
-		TestSupport.await(() -> !thread("2401").getPause());
 	}
 
 	private String get(String path) throws Exception {
@@ -268,7 +273,9 @@ public class DownloadTest {
 
 	@Test
 	public void queueManagerFromItsIntentListsTheUnfinishedWithPausePlayAndDelete() throws Exception {
-		startHeld();
+		// As left by a run that ended before either episode started: rows, but no threads.
+		hold();
+		queue();
 		DownLoadManagerActivity m = Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get();
 		ListView list = (ListView) m.findViewById(R.id.hitlist), operate = (ListView) m.findViewById(R.id.operate);
 		assertEquals(2, list.getAdapter().getCount());
@@ -276,23 +283,30 @@ public class DownloadTest {
 		assertTrue(list.getWidth() > operate.getWidth() && operate.getRight() <= ((View) operate.getParent()).getWidth());
 		assertEquals("第1话", ((TextView) list.getChildAt(0).findViewById(R.id.downloadname)).getText().toString());
 		View first = operate.getChildAt(0), second = operate.getChildAt(1);
-		assertEquals(View.VISIBLE, first.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.VISIBLE, second.findViewById(R.id.play).getVisibility());
 
-		first.findViewById(R.id.pause).performClick();
-		assertTrue(thread("2401").getPause());
-		assertEquals(View.VISIBLE, first.findViewById(R.id.play).getVisibility());
-		gate.countDown();
+		second.findViewById(R.id.play).performClick();
+		assertEquals(View.VISIBLE, second.findViewById(R.id.pause).getVisibility());
+		TestSupport.await(() -> thread("2402") != null && !thread("2402").getPause());
+		second.findViewById(R.id.pause).performClick();
+		assertTrue(thread("2402").getPause());
+		assertEquals(View.VISIBLE, second.findViewById(R.id.play).getVisibility());
+
 		Button edit = (Button) m.findViewById(R.id.editbtn);
 		edit.performClick();
-		assertEquals(View.VISIBLE, second.findViewById(R.id.delete).getVisibility());
-		second.findViewById(R.id.delete).performClick();
-		assertNull(row("2402"));
+		assertEquals(View.VISIBLE, first.findViewById(R.id.delete).getVisibility());
+		first.findViewById(R.id.delete).performClick();
+		assertNull(row("2401"));
 		assertEquals(1, operate.getAdapter().getCount());
+		TestSupport.await(() -> list.getChildCount() == 1);
+		assertEquals("第2话", ((TextView) list.getChildAt(0).findViewById(R.id.downloadname)).getText().toString());
 
-		first.findViewById(R.id.play).performClick();
-		TestSupport.await(() -> over("2401") && icon(list.getChildAt(0)) == R.drawable.download_finished
-				&& "3/3".equals(((TextView) list.getChildAt(0).findViewById(R.id.ep)).getText().toString()));
+		gate.countDown();
+		TestSupport.await(() -> "2".equals(row("2402").getTotalnum()));
+		Thread.sleep(300);
+		operate.getChildAt(0).findViewById(R.id.play).performClick();
+		TestSupport.await(() -> over("2402") && icon(list.getChildAt(0)) == R.drawable.download_finished
+				&& "2/2".equals(((TextView) list.getChildAt(0).findViewById(R.id.ep)).getText().toString()));
 		assertEquals(1, dbh.queryEpisodes(BOOK).size());
 	}
 
