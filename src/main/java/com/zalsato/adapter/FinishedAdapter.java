@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * Adapter for finished downloads. Rows are recycled through convertView, and viewMap keeps each
- * row under the id it was first inflated for.
+ * row under the id it was last bound to.
  */
 public class FinishedAdapter extends BaseAdapter {
 	private List<DownLoadBook> recipeList;
@@ -64,14 +64,6 @@ public class FinishedAdapter extends BaseAdapter {
 					.findViewById(R.id.downloadname);
 			holder.ep = (TextView) convertView.findViewById(R.id.ep);
 			holder.seekBar = (SeekBar) convertView.findViewById(R.id.seekbar);
-			// Integer.valueOf throws on an empty string, so an empty total becomes "0", and this
-			// is also written into the model.
-			if (rl.getTotalnum().equals("")) {
-				rl.setTotalnum("0");
-			}
-			holder.seekBar.setMax(Integer.valueOf(rl.getTotalnum()));
-			holder.seekBar.setProgress(Integer.valueOf(rl.getCurrentep()));
-			holder.ep.setText(rl.getCurrentep() + "/" + rl.getTotalnum());
 			Button delete = (Button) convertView.findViewById(R.id.delete);
 			// Every inflated delete button is kept for showDelete and hideDelete. None are ever
 			// removed.
@@ -79,10 +71,20 @@ public class FinishedAdapter extends BaseAdapter {
 			holder.delete = delete;
 
 			convertView.setTag(holder);
-			viewMap.put(rl.getId(), convertView);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// Integer.valueOf throws on an empty string, so an empty total becomes "0", and this
+		// is also written into the model.
+		if (rl.getTotalnum().equals("")) {
+			rl.setTotalnum("0");
+		}
+		holder.seekBar.setMax(Integer.valueOf(rl.getTotalnum()));
+		holder.seekBar.setProgress(Integer.valueOf(rl.getCurrentep()));
+		holder.ep.setText(rl.getCurrentep() + "/" + rl.getTotalnum());
+		// A recycled row leaves the id it showed before and is kept under the one it shows now.
+		viewMap.values().remove(convertView);
+		viewMap.put(rl.getId(), convertView);
 		// rebound on every call so a recycled row deletes the item it currently shows
 		holder.delete.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
@@ -98,8 +100,8 @@ public class FinishedAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 			}
 		});
-		// Name and episode are refreshed on every bind. Progress is set only at inflation or
-		// through changeItem.
+		// Name, episode and progress are refreshed on every bind; changeItem updates progress
+		// between binds.
 		holder.downloadname.setText(rl.getName() + " " + rl.getEp());
 		return convertView;
 	}
