@@ -214,7 +214,7 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 			newpopu.setOrientation(LinearLayout.VERTICAL);
 			newpopu.setBackgroundResource(R.drawable.corner_white);
 			TextView name = new TextView(this);
-			name.setTextColor(R.color.textcolor);
+			name.setTextColor(getResources().getColor(R.color.textcolor));
 			name.setText(list.get(i).getNum());
 			name.setTextSize(15);
 			name.setGravity(Gravity.CENTER);
@@ -267,7 +267,7 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 
 							@Override
 							public void onFinish() {
-
+								MyProgressDialog.hideDialog();
 							}
 
 						});
@@ -297,7 +297,7 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 			newpopu.setOrientation(LinearLayout.VERTICAL);
 			newpopu.setBackgroundResource(R.drawable.corner_white);
 			final TextView name = new TextView(this);
-			name.setTextColor(R.color.textcolor);
+			name.setTextColor(getResources().getColor(R.color.textcolor));
 			name.setText(list.get(i).getNum());
 			name.setTextSize(15);
 			name.setGravity(Gravity.CENTER);
@@ -325,7 +325,7 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 					} else {
 						newpopu.clearAnimation();
 						newpopu.setBackgroundResource(R.drawable.corner_white);
-						name.setTextColor(R.color.textcolor);
+						name.setTextColor(getResources().getColor(R.color.textcolor));
 						downEpisode.remove(ep);
 					}
 				}
