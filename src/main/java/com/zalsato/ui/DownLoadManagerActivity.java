@@ -214,9 +214,10 @@ public class DownLoadManagerActivity extends BaseActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Pairs with registerReceiver in onCreate. The operate adapter is unbound on the same
+		// Pairs with registerReceiver in onCreate. Both adapters are unbound on the same
 		// teardown.
 		unregisterReceiver(receiver);
 		operateAdapter.unbind();
+		downloadAdapter.unbind();
 	};
 }

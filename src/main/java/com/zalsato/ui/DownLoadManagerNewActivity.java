@@ -144,5 +144,11 @@ public class DownLoadManagerNewActivity extends Activity{
 		}
 		
 	}
-	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Pairs with registerReceiver in onCreate and with the adapter's bind to MainService.
+		unregisterReceiver(receiver);
+		downloadAdapter.unbind();
+	}
 }
