@@ -159,7 +159,7 @@ public class DownLoadAdapter extends BaseAdapter
 	}
 	/**
 	 * With a live thread this toggles it. Without one, it restarts from the stored episode and URL
-	 * at the current episode, and mainService must already be bound.
+	 * at the current episode once mainService is bound; before that the tap does nothing.
 	 */
 	public void changePlay(DownLoadBook db){
 		View view = viewMap.get(db.getId());
@@ -176,7 +176,7 @@ public class DownLoadAdapter extends BaseAdapter
 			c.play();
 			holder.pause.setImageResource(R.drawable.download_comic_ing);
 		}
-		}else{
+		}else if(mainService != null){
 			dbh = new DatabaseHelper(context);
 			String ep = dbh.queryEpisode(db.getId());
 			String url = dbh.queryEpisodeId(db.getId());
