@@ -3,6 +3,7 @@ package com.zalsato.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalsato.R;
 import com.zalsato.TestSupport;
+import com.zalsato.adapter.FinishedAdapter;
 import com.zalsato.db.DatabaseHelper;
 import com.zalsato.model.DownLoadBook;
 import com.zalsato.model.Episode;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Book 24: episode 第1话 (link 2401) has pages p1 p2 p3, 第2话 (2402) has p3 p2. Queued as the
@@ -345,5 +349,57 @@ public class DownloadTest {
 		assertTrue(read[0].getStringExtra("json").contains("\"cid\":2401"));
 		assertEquals(read[0].getStringExtra("json"), dbh.queryEpisode(BOOK, "第1话"));
 		assertEquals(stored, dbh.queryEpisode(BOOK, "第2话"));
+	}
+
+	@Test
+	public void failedFetchOfAnEpisodeTakesItsProgressDialogDown() throws Exception {
+		queue();
+		dbh.addEpisode(BOOK, "第3话", "2409", ""); // downloaded, its page list gone, and the backend has lost it
+		dbh.updateEpisodeOver(BOOK, "第3话");
+		DownLoadBookDetailActivity d = Robolectric.buildActivity(DownLoadBookDetailActivity.class, new Intent()
+				.putExtra("id", BOOK).putExtra("name", NAME).putExtra("json", dbh.queryDownLoad(BOOK))
+				.putExtra("image", base + "/img/c4.png")).setup().get();
+		ViewGroup tiles = (ViewGroup) ((ViewGroup) d.findViewById(R.id.episodelist)).getChildAt(0);
+		assertEquals("第3话", ((TextView) ((ViewGroup) tiles.getChildAt(0)).getChildAt(0)).getText().toString());
+		tiles.getChildAt(0).performClick();
+		TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(d).getNextStartedActivity());
+	}
+
+	@Test
+	public void finishedRowRecycledForAnotherDownloadShowsAndFollowsThatOne() {
+		List<DownLoadBook> books = new ArrayList<DownLoadBook>();
+		for (String[] b : new String[][] { { "2401", "第1话", "3", "3" }, { "2402", "第2话", "1", "2" } }) {
+			DownLoadBook book = new DownLoadBook();
+			book.setId(b[0]);
+			book.setName(NAME);
+			book.setEp(b[1]);
+			book.setCurrentep(b[2]);
+			book.setTotalnum(b[3]);
+			books.add(book);
+		}
+		FinishedAdapter a = new FinishedAdapter(app, books);
+		View row = a.getView(0, null, null);
+		assertSame(row, a.getView(1, row, null));
+		SeekBar bar = (SeekBar) row.findViewById(R.id.seekbar);
+		TextView ep = (TextView) row.findViewById(R.id.ep);
+		assertEquals("1/2", ep.getText().toString());
+		assertEquals(2, bar.getMax());
+		assertEquals(1, bar.getProgress());
+		a.changeItem("2401", NAME, "2", "3");
+		assertEquals("1/2", ep.getText().toString());
+		a.changeItem("2402", NAME, "2", "2");
+		assertEquals("2/2", ep.getText().toString());
+		assertEquals(2, bar.getProgress());
+	}
+
+	@Test
+	public void managersLetGoOfTheirReceiversAndServiceWhenClosed() {
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		Robolectric.buildActivity(DownLoadManagerNewActivity.class, new Intent().putExtra("id", BOOK)).setup().destroy();
+		Robolectric.buildActivity(DownLoadManagerActivity.class).setup().destroy();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 }
