@@ -27,7 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Raising this makes onUpgrade run on devices that already have the file; onCreate runs only
 	 * when the file does not exist yet.
 	 */
-	private static final int version = 2;
+	private static final int version = 3;
 	private static final String NAME = "acf.db";
 
 	public DatabaseHelper(Context context) {
@@ -45,12 +45,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("Create table if not exists episode(ids integer primary key autoincrement,id varchar(40),num varchar(40),link varchar(40),json text,over varchar(10),currentep varchar(50))");
 		db.execSQL("Create table if not exists paihang(ids integer primary key autoincrement,json text)");
 		db.execSQL("Create table if not exists search(ids integer primary key autoincrement,name varchar(100))");
+		db.execSQL("Create table if not exists recipe(id integer primary key autoincrement,name varchar(200),url varchar(200))");
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      // Runs on every upgrade whatever oldVersion and newVersion are.
-      db.execSQL("alter table todownload add column bookid  varchar(200);");
+		// Version 1 had no bookid, and it is added last. onCreate then adds any table a later
+		// version brought (recipe).
+		if (oldVersion < 2)
+			db.execSQL("alter table todownload add column bookid  varchar(200);");
+		onCreate(db);
 	}
 
 	public void deleteCollect(String name) {
@@ -115,6 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.close();
 			}
 		}
+		c.close();
 	}
 
 	public List<String> querySearch() {
@@ -158,10 +163,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.close();
 			}
 		}
+		c.close();
+		db.close();
 	}
 
 	public void addRecipe(String name, String url, SQLiteDatabase db) {
-		Cursor c = db.rawQuery("SELECT * FROM download where name=?",
+		Cursor c = db.rawQuery("SELECT * FROM recipe where name=?",
 				new String[] { String.valueOf(name) });
 		if (c.getCount() == 0) {
 			db.beginTransaction();
@@ -174,6 +181,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.close();
 			}
 		}
+		c.close();
 	}
 
 	/**
@@ -245,9 +253,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor c = db.rawQuery("SELECT * FROM paihang", null);
 		if (c.moveToNext()) {
 			s = c.getString(c.getColumnIndex("json"));
-		} else {
-			db.close();
 		}
+		c.close();
+		db.close();
 		return s;
 	}
 
@@ -277,7 +285,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.close();
 			}
 		}
-
+		c.close();
 	}
 
 	/**
@@ -309,6 +317,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.close();
 			}
 		}
+		c.close();
 	}
 
 	/**
@@ -424,10 +433,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String jsonStr = c.getString(c.getColumnIndex("json"));
 
 				try {
-					JSONObject jsonObject = new JSONObject(jsonStr);
-
 					if(jsonStr==null) continue;
 					if(jsonStr.equals("")) continue;
+					JSONObject jsonObject = new JSONObject(jsonStr);
+
 					String bid = String.valueOf(jsonObject.getInt("bid"));
 					String cid = String.valueOf(jsonObject.getInt("cid"));
 					// Same path scheme as queryNotCache, with a trailing slash.
@@ -474,8 +483,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * New rows start with over "false" and currentep "0". The existence check uses id and num, but
-	 * the update matches id only, so it rewrites json for every episode of that id.
+	 * New rows start with over "false" and currentep "0". An existing row with this id and num only
+	 * gets the new json.
 	 */
 	public void addEpisode(String id, String num, String link, String json) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -496,21 +505,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} else {
 			db.beginTransaction();
 			try {
-				db.execSQL("update episode set json=? where id=?",
-						new Object[] { json, String.valueOf(id) });
+				db.execSQL("update episode set json=? where id=? and num=?",
+						new Object[] { json, String.valueOf(id), String.valueOf(num) });
 				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
 				db.close();
 			}
 		}
-
+		c.close();
 	}
 	public void updateEpisode(String id,String link, String json) {
 		SQLiteDatabase db = this.getWritableDatabase();
 			db.beginTransaction();
 			try {
-				// Matches on the id and link pair, unlike addEpisode, which updates by id alone.
+				// Matches on the id and link pair; addEpisode matches on id and num.
 				db.execSQL("update episode set json=? where id=? and link=?",
 						new Object[] { json, String.valueOf(id), String.valueOf(link) });
 				db.setTransactionSuccessful();
@@ -609,7 +618,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (c.getCount() == 0) {
 			db.beginTransaction();
 			try {
-				db.execSQL("INSERT INTO todownload VALUES(null, ?,?,?,?,?,?,?,?)",
+				// Columns by name: a file upgraded from version 1 has bookid last.
+				db.execSQL("INSERT INTO todownload(id,bookid,name,ep,epnum,currentep,isover) VALUES(?,?,?,?,?,?,?)",
 						new Object[] {id,bookid, name, ep, epnum,"0","false" });
 				db.setTransactionSuccessful();
 			} finally {
@@ -617,6 +627,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.close();
 			}
 		}
+		c.close();
 	}
 	public void deleteTodownload(String id) {
 		SQLiteDatabase db = this.getWritableDatabase();
