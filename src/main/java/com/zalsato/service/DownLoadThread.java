@@ -38,11 +38,11 @@ public class DownLoadThread extends BaseDownLoadThread {
 	 * Starts true, so a queued task reads as paused until run() begins. pause() and play() change
 	 * it from other threads.
 	 */
-	public boolean pause = true;
+	public volatile boolean pause = true;
 	/**
 	 * Cleared only by stop(), and checked before each page.
 	 */
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	private Handler handler;
 	private HttpClient http = new HttpClient();
@@ -77,10 +77,10 @@ public class DownLoadThread extends BaseDownLoadThread {
 		result.put("comic", id);
 		params.put("id", link);
 		params.put("bookId", id);
-		// Every message carries this same map, so the handler sees whatever entries exist when it
-		// runs, not a snapshot.
+		// Every message carries a copy of this map as it stands when sent, as the worker goes on
+		// changing it.
 		Message message = new Message();
-		message.obj = result;
+		message.obj = new HashMap<String, Object>(result);
 		message.what = 4;
 		handler.sendMessage(message);
 		try {
@@ -88,7 +88,7 @@ public class DownLoadThread extends BaseDownLoadThread {
 					+ "/PicServlet.shtml", "utf-8");
 			int status = response.getStatusLine().getStatusCode();
 			JSONArray jsonArray = null;
-			// On any other status, nothing is sent after the start message.
+			// Any other status ends the download with result false.
 			if (status == 200) {
 				String json = EntityUtils.toString(response.getEntity());
 				DatabaseHelper dbh = new DatabaseHelper(context);
@@ -99,7 +99,7 @@ public class DownLoadThread extends BaseDownLoadThread {
 					jsonArray = jsonObject.getJSONArray("files");
 					Message totalnum = new Message();
 					result.put("totalnum", jsonArray.length());
-					totalnum.obj = result;
+					totalnum.obj = new HashMap<String, Object>(result);
 					totalnum.what = 3;
 					handler.sendMessage(totalnum);
 					String bid = String.valueOf(jsonObject.getString("bid"));
@@ -110,8 +110,8 @@ public class DownLoadThread extends BaseDownLoadThread {
 						}
 						// A pause takes effect at the next page boundary, after the current page
 						// finishes. wait() releases the monitor so play() can notify.
-						if (pause) {
-							synchronized (this) {
+						synchronized (this) {
+							while (pause && isRunning) {
 								wait();
 							}
 						}
@@ -121,7 +121,7 @@ public class DownLoadThread extends BaseDownLoadThread {
 						// One-based count of finished pages; after index 0, num is 1.
 						result.put("num", i + 1);
 						Message message1 = new Message();
-						message1.obj = result;
+						message1.obj = new HashMap<String, Object>(result);
 						message1.what = 2;
 						handler.sendMessage(message1);
 					}
@@ -134,25 +134,34 @@ public class DownLoadThread extends BaseDownLoadThread {
 					// false.
 					if (isRunning) {
 						Message message1 = new Message();
-						message1.obj = result;
+						message1.obj = new HashMap<String, Object>(result);
 						message1.what = 1;
 						handler.sendMessage(message1);
 					}
 				}
 
+			} else {
+				throw new IOException("PicServlet status " + status);
 			}
 		} catch (Exception e) {
 			result.put("result", false);
 			e.printStackTrace();
+			// No page list came, so this tells the handler that the download ended.
+			if (isRunning) {
+				Message message1 = new Message();
+				message1.obj = new HashMap<String, Object>(result);
+				message1.what = 1;
+				handler.sendMessage(message1);
+			}
 		}
 
 	}
 
 	/**
 	 * The file name is the part after the last slash, so ".../ch1/003.jpg" gives "003.jpg". If a
-	 * cached file decodes as a bitmap, the download is skipped.
+	 * cached file decodes as a bitmap, the download is skipped. A page not saved throws.
 	 */
-	protected void getHttpImage(String path, String bid, String cid) {
+	protected void getHttpImage(String path, String bid, String cid) throws IOException {
 		int index = path.lastIndexOf("/");
 		String filename = path.substring(index + 1);
 		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
@@ -174,20 +183,23 @@ public class DownLoadThread extends BaseDownLoadThread {
 				if (responce.getStatusLine().getStatusCode() == 200) {
 					HttpEntity entity = responce.getEntity();
 					InputStream in = entity.getContent();
-					// Any failure here is swallowed and the page stays missing.
 					savePicToDisk(in, "/mnt/sdcard/kmh/"
 							+ cid + bid + "cache/", filename);
+					return;
 				}
 			} catch (Exception e) {
-
+				// Falls through to the throw below.
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
+			throw new IOException("page not saved: " + path);
 		}
 	}
 
 	/**
-	 * s is the zero-based page index; the Referer page number is s + 1.
+	 * s is the zero-based page index; the Referer page number is s + 1. A page not saved throws.
 	 */
-	protected void getImage(String filename, String bid, String cid, int s) {
+	protected void getImage(String filename, String bid, String cid, int s) throws IOException {
 		if (filename.startsWith("http")) {
 
 			getHttpImage(filename, bid, cid);
@@ -198,12 +210,12 @@ public class DownLoadThread extends BaseDownLoadThread {
 			// The cache folder is cid then bid with no separator, so cid "12" and bid "7" give
 			// "/mnt/sdcard/kmh/127cache/".
 			File existFile = new File("/mnt/sdcard/kmh/" + cid + bid + "cache/"
-					+ filename);
+					+ filename.replace("%20", " "));
 			if (!existFile.exists()) {
 				org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
-				// Hosts c4 to c6 are all requested in turn, and each 200 response writes the file
-				// again.
-				for (int i = 4; i <= 6; i++) {
+				// Hosts c4 to c6 are requested in turn until one gives the page.
+				boolean saved = false;
+				for (int i = 4; i <= 6 && !saved; i++) {
 					String url = "http://c" + i + ".mangafiles.com/Files/Images/"
 							+ bid + "/" + cid + "/" + filename;
 					if (url.contains(" "))
@@ -225,21 +237,27 @@ public class DownLoadThread extends BaseDownLoadThread {
 								filename = filename.replace("%20", " ");
 								savePicToDisk(in, "/mnt/sdcard/kmh/"
 										+ cid + bid + "cache/", filename);
+								saved = true;
 							}
 						}
 					} catch (Exception e) {
+						// The next host is tried.
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
+				if (!saved)
+					throw new IOException("page not saved: " + filename);
 			}
 		}
 	}
 
 	/**
-	 * Copies the stream to dirPath + filePath and always returns null. The stream is closed on
-	 * every path, including a refused one.
+	 * Copies the stream to dirPath + filePath and always returns null; a failed write throws. Both
+	 * streams are closed on every path, including a refused one.
 	 */
 	private Bitmap savePicToDisk(InputStream in, String dirPath,
-			String filePath) {
+			String filePath) throws IOException {
+		FileOutputStream fos = null;
 		try {
 			File dir = new File(dirPath);
 			// 网络图片文件全路径
@@ -259,7 +277,7 @@ public class DownLoadThread extends BaseDownLoadThread {
 				file.createNewFile();
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			// 1 MiB copy buffer.
 			byte[] b = new byte[1024 * 1024];
@@ -272,8 +290,11 @@ public class DownLoadThread extends BaseDownLoadThread {
 			fos.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} finally {
 			try {
+				if (fos != null)
+					fos.close();
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();

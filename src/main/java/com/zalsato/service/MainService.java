@@ -78,7 +78,12 @@ public class MainService extends Service {
 			// 下载完成
 			case 1:
 				// Marks the row for the link finished, broadcasts, then marks the episode finished
-				// under its book id and name.
+				// under its book id and name. A failed download (result false) is not marked; its
+				// ended thread is dropped, so play starts it again from the stored page.
+				if (!Boolean.TRUE.equals(result.get("result"))) {
+					threadMap.remove(result.get("id"));
+					break;
+				}
 				System.out.println("下载完成");
 				dbh.updateOver(result.get("id").toString());
 				updateOver(result);

@@ -36,8 +36,8 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 	/**
 	 * Starts true, so a queued task reads as paused until run() begins.
 	 */
-	public boolean pause = true;
-	private boolean isRunning = true;
+	public volatile boolean pause = true;
+	private volatile boolean isRunning = true;
 	private int i = 0;
 	private Handler handler;
 	private HttpClient http = new HttpClient();
@@ -71,7 +71,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 		params.put("id", link);
 		params.put("bookId", id);
 		Message message = new Message();
-		message.obj = result;
+		message.obj = new HashMap<String, Object>(result);
 		message.what = 4;
 		handler.sendMessage(message);
 		try {
@@ -95,7 +95,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 				jsonArray = jsonObject.getJSONArray("files");
 				Message totalnum = new Message();
 				result.put("totalnum", jsonArray.length());
-				totalnum.obj = result;
+				totalnum.obj = new HashMap<String, Object>(result);
 				totalnum.what = 3;
 				handler.sendMessage(totalnum);
 				// bid and cid are read as integers here, so a non-numeric value throws and ends
@@ -110,8 +110,8 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 					}
 					// A pause takes effect at the next page boundary; wait() releases the monitor
 					// for play().
-					if (pause) {
-						synchronized (this) {
+					synchronized (this) {
+						while (pause && isRunning) {
 							wait();
 						}
 					}
@@ -120,7 +120,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 					getImage(filename, bid, cid, i);
 					result.put("num", i + 1);
 					Message message1 = new Message();
-					message1.obj = result;
+					message1.obj = new HashMap<String, Object>(result);
 					message1.what = 2;
 					handler.sendMessage(message1);
 				}
@@ -130,28 +130,33 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 				e.printStackTrace();
 			} finally {
 				if (isRunning) {
-					// Completion is sent only when a page list was available. A failed fetch that
-					// leaves json empty reports nothing.
-					if (json != null && !"".equals(json)) {
-						Message message1 = new Message();
-						message1.obj = result;
-						message1.what = 1;
-						handler.sendMessage(message1);
-					}
+					// Completion is sent with its result, also when there was no page list (a
+					// failed fetch leaves json empty).
+					Message message1 = new Message();
+					message1.obj = new HashMap<String, Object>(result);
+					message1.what = 1;
+					handler.sendMessage(message1);
 				}
 			}
 
 		} catch (Exception e) {
 			result.put("result", false);
 			e.printStackTrace();
+			// The page list request failed, so this tells the handler that the download ended.
+			if (isRunning) {
+				Message message1 = new Message();
+				message1.obj = new HashMap<String, Object>(result);
+				message1.what = 1;
+				handler.sendMessage(message1);
+			}
 		}
 
 	}
 
 	/**
-	 * s is the zero-based page index; the Referer page number is s + 1.
+	 * s is the zero-based page index; the Referer page number is s + 1. A page not saved throws.
 	 */
-	protected void getImage(String filename, String bid, String cid, int s) {
+	protected void getImage(String filename, String bid, String cid, int s) throws IOException {
 		if (filename.startsWith("http")) {
 
 			getHttpImage(filename, bid, cid);
@@ -160,11 +165,12 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 			if (filename.contains(" "))
 				filename = filename.replace(" ", "%20");
 			File existFile = new File("/mnt/sdcard/kmh/" + cid + bid + "cache/"
-					+ filename);
+					+ filename.replace("%20", " "));
 			if (!existFile.exists()) {
 				org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
-				// Hosts c4 to c6 are all requested, and each 200 response writes the file again.
-				for (int i = 4; i <= 6; i++) {
+				// Hosts c4 to c6 are requested in turn until one gives the page.
+				boolean saved = false;
+				for (int i = 4; i <= 6 && !saved; i++) {
 					String url = "http://c" + i + ".mangafiles.com/Files/Images/"
 							+ bid + "/" + cid + "/" + filename;
 					if (url.contains(" "))
@@ -186,20 +192,25 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 								filename = filename.replace("%20", " ");
 								savePicToDisk(in, "/mnt/sdcard/kmh/"
 										+ cid + bid + "cache/", filename);
+								saved = true;
 							}
 						}
 					} catch (Exception e) {
+						// The next host is tried.
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
+				if (!saved)
+					throw new IOException("page not saved: " + filename);
 			}
 		}
 	}
 
 	/**
 	 * Uses the name after the last slash; a cached file that decodes as a bitmap is not fetched
-	 * again.
+	 * again. A page not saved throws.
 	 */
-	protected void getHttpImage(String path, String bid, String cid) {
+	protected void getHttpImage(String path, String bid, String cid) throws IOException {
 		int index = path.lastIndexOf("/");
 		String filename = path.substring(index + 1);
 		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
@@ -223,17 +234,23 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 					InputStream in = entity.getContent();
 					savePicToDisk(in, "/mnt/sdcard/kmh/"
 							+ cid + bid + "cache/", filename);
+					return;
 				}
 			} catch (Exception e) {
+				// Falls through to the throw below.
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
+			throw new IOException("page not saved: " + path);
 		}
 	}
 
 	/**
-	 * Always returns null, and the stream is closed on every path.
+	 * Always returns null; a failed write throws. Both streams are closed on every path.
 	 */
 	private Bitmap savePicToDisk(InputStream in, String dirPath,
-			String filePath) {
+			String filePath) throws IOException {
+		FileOutputStream fos = null;
 		try {
 			File dir = new File(dirPath);
 			// 网络图片文件全路径
@@ -253,7 +270,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 				file.createNewFile();
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 
 			byte[] b = new byte[1024 * 1024];
 			int nRead = 0;
@@ -265,8 +282,11 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 			fos.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} finally {
 			try {
+				if (fos != null)
+					fos.close();
 				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();

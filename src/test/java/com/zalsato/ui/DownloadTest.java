@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -345,5 +347,57 @@ public class DownloadTest {
 		assertTrue(read[0].getStringExtra("json").contains("\"cid\":2401"));
 		assertEquals(read[0].getStringExtra("json"), dbh.queryEpisode(BOOK, "第1话"));
 		assertEquals(stored, dbh.queryEpisode(BOOK, "第2话"));
+	}
+
+	/**
+	 * A plain file lies where 第1话's cache folder goes, so its pages cannot be written, and the
+	 * backend does not know link 2499: neither is marked over, and each drops its ended thread. So
+	 * does a resume whose list names a missing page, or whose stored list does not parse.
+	 */
+	@Test
+	public void failedDownloadsAreNotMarkedOverAndDropTheirThread() throws Exception {
+		File blocked = new File(DIR2.substring(0, DIR2.length() - 1));
+		blocked.getParentFile().mkdirs();
+		blocked.createNewFile();
+		List<Episode> eps = queue();
+		Episode unknown = new Episode();
+		unknown.setLink("2499");
+		unknown.setNum("第9话");
+		eps.add(0, unknown);
+		dbh.addToDownLoad(BOOK, "2499", NAME, "第9话", "");
+		service.downLoadImage(BOOK, NAME, eps);
+		TestSupport.await(() -> over("2402") && thread("2401") == null && thread("2499") == null);
+		assertFalse(over("2401") || over("2499"));
+		assertEquals(1, dbh.queryEpisodes(BOOK).size());
+
+		blocked.delete();
+		for (String json : new String[] { dbh.queryEpisode("2401").replace("p1.png", "p9.png"), "<html>" }) {
+			service.downLoadStoppedImage(BOOK, "2401", "第1话", json, 0);
+			TestSupport.await(() -> thread("2401") == null);
+			assertFalse(over("2401"));
+		}
+	}
+
+	/** A version 1 file has todownload without bookid, which the upgrade adds last. */
+	@Test
+	public void databaseUpgradesAVersionOneFileAndKeepsEachEpisodesOwnRow() throws Exception {
+		SQLiteDatabase v1 = app.openOrCreateDatabase("acf.db", 0, null);
+		v1.execSQL("create table todownload(ids integer primary key autoincrement,id varchar(50),name varchar(200),"
+				+ "ep varchar(200),epnum varchar(50),currentep varchar(200),isover varchar(50),pause varchar(50))");
+		v1.setVersion(1);
+		v1.close();
+		dbh.addToDownLoad(BOOK, "2401", NAME, "第1话", "");
+		assertEquals("第1话", dbh.queryDownLoadById(BOOK).get(0).getEp());
+		dbh.addRecipe(NAME, BOOK, dbh.getWritableDatabase());
+		assertEquals(1, DatabaseUtils.queryNumEntries(dbh.getReadableDatabase(), "recipe"));
+
+		// Queuing 第1话 again keeps 第2话's page list; a row with none is deleted with the rest.
+		dbh.addEpisode(BOOK, "第1话", "2401", "a");
+		dbh.addEpisode(BOOK, "第2话", "2402", "b");
+		dbh.addEpisode(BOOK, "第1话", "2401", "");
+		dbh.addEpisode(BOOK, "第3话", "2403", null);
+		assertEquals("b", dbh.queryEpisode(BOOK, "第2话"));
+		dbh.deleteDownLoad(BOOK);
+		assertEquals("", dbh.queryEpisode(BOOK, "第2话"));
 	}
 }
