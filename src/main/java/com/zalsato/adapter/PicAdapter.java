@@ -39,8 +39,6 @@ public class PicAdapter extends BaseAdapter{
 	private LayoutInflater mInflater;
 	private String bid;
 	private String cid;
-	private Bitmap bitmap;
-	private Handler handler;
 	private AsynImageSetter asynImage = new AsynImageSetter();
 	private Map<Integer, View> viewMap = new HashMap<Integer, View>();
 	private List<View> viewList = new ArrayList<View>();
@@ -76,39 +74,43 @@ public class PicAdapter extends BaseAdapter{
 	public View getView(final int position, View view, ViewGroup parent) {
 		final String filename = picList.get(position);
 		View tmp = null;
+		final ViewHolder holder;
 		if(view == null){
 			tmp = mInflater.inflate(R.layout.picitem, null);
-			final ViewHolder holder = new ViewHolder();
+			holder = new ViewHolder();
 			holder.iv = (ImageView)tmp.findViewById(R.id.picimage);
 			tmp.setTag(holder);
 			viewMap.put(position, tmp);
-			// Built on the thread running getView, so handleMessage runs there and may touch the
-			// ImageView; the worker only posts an empty message.
-			handler = new Handler(){
-				@Override
-				public void handleMessage(Message msg) {
-					holder.iv.setImageBitmap(bitmap);
-				}
-			};
-			bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/cache/IMANH.PNG");
-			// Download the picture in the background and show it once it is on disk
-			if(bitmap==null) new Thread(){
-				@Override
-				public void run() {
-					getImage(filename, bid, cid);
-					// If the download failed or returned a status other than 200, no file exists
-					// and this decodes to null.
-					bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/cache/" + filename);
-					handler.sendEmptyMessage(0);
-				}
-			}.start();
-			
-				// Runs before the worker finishes; the handler sets the image again once the file
-				// is on disk.
-				holder.iv.setImageBitmap(bitmap);
 		}else{
 			tmp = view;
+			holder = (ViewHolder) tmp.getTag();
 		}
+		// The row's picture name, so a download that ends after the row was reused for another
+		// picture leaves it alone.
+		holder.iv.setTag(filename);
+		// Built on the thread running getView, so handleMessage runs there and may touch the
+		// ImageView; the worker posts the row's own bitmap.
+		final Handler handler = new Handler(){
+			@Override
+			public void handleMessage(Message msg) {
+				if(filename.equals(holder.iv.getTag())) holder.iv.setImageBitmap((Bitmap) msg.obj);
+			}
+		};
+		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/cache/" + filename);
+		// Download the picture in the background and show it once it is on disk
+		if(bitmap==null) new Thread(){
+			@Override
+			public void run() {
+				getImage(filename, bid, cid);
+				// If the download failed or returned a status other than 200, no file exists
+				// and this decodes to null.
+				handler.obtainMessage(0, BitmapFactory.decodeFile("/mnt/sdcard/kmh/cache/" + filename)).sendToTarget();
+			}
+		}.start();
+		
+		// Runs before the worker finishes; the handler sets the image again once the file
+		// is on disk.
+		holder.iv.setImageBitmap(bitmap);
 		return tmp;
 	}
 	
@@ -179,16 +181,20 @@ public class PicAdapter extends BaseAdapter{
 			if(file ==null || !file.exists()){
 				file.createNewFile();
 			}
-	        FileOutputStream fos=new FileOutputStream(file);
+	        try(FileOutputStream fos=new FileOutputStream(file)){
 
-	        byte[] buf=new byte[1024*1024];
-	        int ch=-1;
-	        while((ch=in.read(buf))!=-1)
-	        {
-	            fos.write(buf, 0, ch);
+	            byte[] buf=new byte[1024*1024];
+	            int ch=-1;
+	            while((ch=in.read(buf))!=-1)
+	            {
+	                fos.write(buf, 0, ch);
+	            }
+	            fos.flush();
+	        }catch (IOException e) {
+	            // A copy broken off midway leaves no partial picture in the cache.
+	            file.delete();
+	            throw e;
 	        }
-	        fos.flush();
-	        fos.close();
 	    }catch (IOException e) {
 	            e.printStackTrace();
 	        }finally

@@ -33,6 +33,8 @@ import com.zalsato.widget.SelfImageView;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.Scanner;
@@ -284,6 +286,23 @@ public class ReaderTest {
 		TestSupport.await(() -> a.findViewById(R.id.fail).getVisibility() == View.GONE);
 		List<View> pages = ReflectionHelpers.getField(a, "mListViews");
 		awaitPage((ImageView) pages.get(0), (TextView) a.findViewById(R.id.picpage), "1 / 3", P1);
+	}
+
+	@Test
+	public void picListRowsShowTheirOwnCachedPictureAlsoWhenReused() throws Exception {
+		File dir = new File("/mnt/sdcard/kmh/cache/");
+		dir.mkdirs();
+		for (String page : new String[] { "p1.png", "p2.png" }) {
+			Files.copy(new File("stubs/backend/img", page).toPath(), new File(dir, page).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		String json = new JSONObject().put("bid", 11).put("cid", 1101).put("files", new JSONArray().put("p1.png").put("p2.png")).toString();
+		PicListActivity a = Robolectric.buildActivity(PicListActivity.class, new Intent().putExtra("json", json)).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.piclist);
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView iv = (ImageView) row.findViewById(R.id.picimage);
+		assertEquals(P1, shown(iv));
+		assertSame(row, list.getAdapter().getView(1, row, list));
+		assertEquals(P2, shown(iv));
 	}
 
 	@Test
