@@ -118,10 +118,14 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 		currentIndex = bundle.getInt("currentIndex");
 		name = bundle.getString("name");
 		ep = bundle.getString("ep");
-		// Runs on the main thread and shows whatever bitmap the worker left in the field, then
-		// resets scroll and the page label.
+		// Runs on the main thread and shows the bitmap a load brought for its page (arg1 and
+		// obj), then resets scroll and the page label. A page the reader has left is not shown.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (msg.arg1 != currentIndex) {
+					return;
+				}
+				bitmap = (Bitmap) msg.obj;
 				iv.setImageBitmap(bitmap);
 				sv.scrollTo(0, 0);
 				picpage.setText((currentIndex + 1) + " /" + " "
@@ -160,17 +164,20 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 				picQueue.add(jsonArray.get(i).toString());
 
 			}
-			// Opens at the index passed in the intent extras.
-			filename = picQueue.get(currentIndex);
+			// Opens at the index passed in the intent extras. The worker keeps its own page and
+			// name.
+			final int page = currentIndex;
+			final String filename = picQueue.get(currentIndex);
 			bid = String.valueOf(json.getString("bid"));
 			cid = String.valueOf(json.getString("cid"));
 			new Thread() {
 				public void run() {
 					// For bid "54" or an absolute URL, the entry is fetched as given. Otherwise it
 					// is a bare name fetched from a fixed host and read back from the cache.
+					Bitmap bitmap;
 					if (bid.equals("54") || filename.startsWith("http")) {
 
-						getHttpImage(filename, bid, cid);
+						bitmap = getHttpImage(filename, bid, cid);
 					} else {
 						getImage(filename, bid, cid);
 
@@ -178,7 +185,7 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 								+ cid + bid + "cache/" + filename, opts);
 					}
 
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 				};
 			}.start();
 		} catch (JSONException e) {
@@ -194,7 +201,9 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 			public void onStopTrackingTouch(SeekBar seekBar) {
 
 				currentIndex = seekBar.getProgress();
-				filename = picQueue.get(currentIndex);
+				// The worker keeps its own page and name.
+				final int page = currentIndex;
+				final String filename = picQueue.get(currentIndex);
 				if (filename == null || filename.equals("")) {
 					return;
 				}
@@ -206,9 +215,10 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 				if (bitmap == null) {
 					new Thread() {
 						public void run() {
+							Bitmap bitmap;
 							if (bid.equals("54") || filename.startsWith("http")) {
 
-								getHttpImage(filename, bid, cid);
+								bitmap = getHttpImage(filename, bid, cid);
 							} else {
 								getImage(filename, bid, cid);
 
@@ -217,12 +227,12 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 												+ "cache/" + filename, opts);
 							}
 
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 						};
 					}.start();
 
 				} else {
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 				}
 
 			}
@@ -258,7 +268,11 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 			@Override
 			public void onClick(View v) {
 				// The crop reads the cached copy. URL entries are cut to their last segment,
-				// matching the name getHttpImage saved them under.
+				// matching the name getHttpImage saved them under. Until the page has its bitmap
+				// there is no picture to crop.
+				if (bitmap == null) {
+					return;
+				}
 				filename = picQueue.get(currentIndex);
 				if (filename.startsWith("http")) {
 					int index = filename.lastIndexOf("/");
@@ -283,7 +297,9 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 			}
 			// Loads and shows the previous page, using the cache when present.
 			currentIndex--;
-			filename = picQueue.get(currentIndex);
+			// The worker keeps its own page and name.
+			final int page = currentIndex;
+			final String filename = picQueue.get(currentIndex);
 			if (filename == null || filename.equals("")) {
 				return;
 			}
@@ -293,9 +309,10 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 			if (bitmap == null) {
 				new Thread() {
 					public void run() {
+						Bitmap bitmap;
 						if (bid.equals("54") || filename.startsWith("http")) {
 
-							getHttpImage(filename, bid, cid);
+							bitmap = getHttpImage(filename, bid, cid);
 						} else {
 							getImage(filename, bid, cid);
 
@@ -304,12 +321,12 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 											+ "cache/" + filename, opts);
 						}
 
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 					};
 				}.start();
 
 			} else {
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 			}
 		}
 	}
@@ -325,7 +342,9 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 			}
 
 			currentIndex++;
-			filename = picQueue.get(currentIndex);
+			// The worker keeps its own page and name.
+			final int page = currentIndex;
+			final String filename = picQueue.get(currentIndex);
 			if (filename == null || filename.equals("")) {
 				return;
 			}
@@ -335,10 +354,11 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 			if (bitmap == null) {
 				new Thread() {
 					public void run() {
+						Bitmap bitmap;
 
 						if (bid.equals("54") || filename.startsWith("http")) {
 
-							getHttpImage(filename, bid, cid);
+							bitmap = getHttpImage(filename, bid, cid);
 						} else {
 							getImage(filename, bid, cid);
 
@@ -347,12 +367,12 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 											+ "cache/" + filename, opts);
 						}
 
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 					};
 				}.start();
 
 			} else {
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 			}
 		}
 	}
@@ -367,16 +387,17 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 		bottomlayer.setVisibility(View.VISIBLE);
 	}
 
-	protected void getHttpImage(String path, String bid, String cid) {
+	protected Bitmap getHttpImage(String path, String bid, String cid) {
 		int index = path.lastIndexOf("/");
+		// The cache file name is the last path segment of the URL, spaces and all, as the crop
+		// looks it up.
+		String filename = path.substring(index + 1);
 		if (path.contains(" ")) {
 			path = path.replace(" ", "%20");
 		}
 
-		// The cache file name is the last path segment of the URL.
-		String filename = path.substring(index + 1);
-
-		bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
+		// Runs on loader threads, so the page is returned rather than left in the shared field.
+		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
 				+ "cache/" + filename, opts);
 		if (bitmap == null) {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -403,18 +424,19 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 				}
 
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		}
+		return bitmap;
 	}
 
 	/**
-	 * On a cache miss this only downloads and saves. The bitmap field stays null, so callers must
-	 * decode the saved file themselves afterwards.
+	 * On a cache miss this only downloads and saves, so callers must decode the saved file
+	 * themselves afterwards.
 	 */
 	protected void getImage(String filename, String bid, String cid) {
 
-		bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
+		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
 				+ "cache/" + filename, opts);
 		if (bitmap == null) {
 
@@ -445,7 +467,7 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 				}
 
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 		}
 
@@ -499,22 +521,26 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 
-			// 1 MiB read buffer.
-			byte[] buf = new byte[1048576];
+				// 1 MiB read buffer.
+				byte[] buf = new byte[1048576];
 
-			int len = 0;
+				int len = 0;
 
-			while ((len = in.read(buf)) != -1) {
+				while ((len = in.read(buf)) != -1) {
 
-				fos.write(buf, 0, len);
+					fos.write(buf, 0, len);
 
+				}
+
+				fos.flush();
+
+			} catch (IOException e) {
+				// A copy broken off midway leaves no truncated page in the cache.
+				file.delete();
+				throw e;
 			}
-
-			fos.flush();
-
-			fos.close();
 
 		} catch (IOException e) {
 
@@ -678,6 +704,7 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 				}
 				FileOutputStream out = new FileOutputStream(head);
 				photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 				// Called only after the PNG is written, so the share uses the cropped photo.
 				setShare();
 			} catch (Exception e) {

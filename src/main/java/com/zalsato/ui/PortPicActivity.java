@@ -157,29 +157,36 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 			public void handleMessage(Message msg) {
 				// Message 1 ends the first load and hides the prompt. Any other value is a page
 				// load, and a null bitmap there is replaced by the gray placeholder.
+				// arg1 is the page a load was for and obj the bitmap it read, so a load that ends
+				// after the reader moved on still lands on its own page; the bitmap field keeps
+				// the current page's.
+				Bitmap page = (Bitmap) msg.obj;
+				if (msg.arg1 == currentIndex) {
+					bitmap = page;
+				}
 				if (msg.what == 1) {
 					Utils.hide(PortPicActivity.this);
-					SelfImageView dr = (SelfImageView) mListViews.get(currentIndex);
-					dr.setImageBitmapResetBase(bitmap, true);
+					SelfImageView dr = (SelfImageView) mListViews.get(msg.arg1);
+					dr.setImageBitmapResetBase(page, true);
 					dr.setHasBitmap(true);
 					progressBar.setVisibility(View.GONE);
 				}else {
 					
-					SelfImageView dr = (SelfImageView) mListViews.get(currentIndex);
+					SelfImageView dr = (SelfImageView) mListViews.get(msg.arg1);
 					if (null == dr) {
 						dr = new SelfImageView(PortPicActivity.this);
-						dr.setImageBitmapResetBase(bitmap, true);
+						dr.setImageBitmapResetBase(page, true);
 						dr.setHasBitmap(true);
 						progressBar.setVisibility(View.GONE);
 					}else {
-						if (null == bitmap) {
+						if (null == page) {
 							progressBar.setVisibility(View.GONE);
-							bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.graypic);
-							dr.setImageBitmapResetBase(bitmap, true);
+							page = BitmapFactory.decodeResource(getResources(), R.drawable.graypic);
+							dr.setImageBitmapResetBase(page, true);
 							dr.setHasBitmap(true);
 							return;
 						}
-						dr.setImageBitmapResetBase(bitmap, true);
+						dr.setImageBitmapResetBase(page, true);
 						dr.setHasBitmap(true);
 						progressBar.setVisibility(View.GONE);
 					}
@@ -193,10 +200,13 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 			
 			try {
 				json = new JSONObject(jsonstr);
+				loadImage(json);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// Not a chapter: the fail layout shows and the text is not handed on.
+				jsonstr = null;
+				shibai.setVisibility(View.VISIBLE);
 			}
-			loadImage(json);
 			
 		}else {
 			load();
@@ -216,7 +226,11 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			public void onClick(View arg0) {
 				// The crop works on the cached file of the current page, using the same name rules
-				// as the download.
+				// as the download. Until the page has its bitmap (or the chapter its pages) there
+				// is no picture to crop.
+				if (bitmap == null) {
+					return;
+				}
 				filename = picQueue.get(currentIndex);
 								
 				if (filename.startsWith("http")) {
@@ -302,18 +316,20 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	// 获取完整图片地址的网络图片
-		protected void getHttpImage(String path, String bid, String cid) {
+		protected Bitmap getHttpImage(String path, String bid, String cid) {
 
+			// The cache name is the last segment as given, spaces and all, as the crop looks it up.
 			int index = path.lastIndexOf("/");
+			String filename = path.substring(index+1);
 			
 			if (path.contains(" ")) {
 				path = path.replace(" ", "%20");
 			}
-			String filename = path.substring(index+1);
 			// Cache files live under "/mnt/sdcard/kmh/" + cid + bid + "cache/" plus the last path
 			// segment. For example, cid "12" and bid "7" give the folder
-			// "/mnt/sdcard/kmh/127cache/".
-			bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" +cid+bid+"cache/"+filename, opts);
+			// "/mnt/sdcard/kmh/127cache/". Runs on loader threads, so the page is returned rather
+			// than left in the shared field.
+			Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" +cid+bid+"cache/"+filename, opts);
 			if (null == bitmap) {
 				HttpClient httpClient =  new DefaultHttpClient();
 				HttpGet httpget = new HttpGet(path);
@@ -335,20 +351,17 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 						bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" +cid+bid+"cache/"+filename, opts);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
+			return bitmap;
 		}
 		
 	    // 获取图片地址不完整的图片
 		protected void getImage(String filename , String bid , String cid) {
 						
-			// The previous decode held in the shared field is released before the field is
-			// replaced.
-			if (bitmap != null ) {
-				bitmap.recycle();
-			}
-			
-			bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/"+cid+bid+"cache/"+filename, opts);
+			// Runs on loader threads, so the cache check keeps to its own bitmap.
+			Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/"+cid+bid+"cache/"+filename, opts);
 			
 			if (null == bitmap) {
 				
@@ -427,15 +440,19 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 				file.createNewFile();
 			}
 
-			FileOutputStream fos = new FileOutputStream(file);
-			// Data is copied through a 1 MiB buffer until the stream ends.
-			byte[] buf = new byte[1024 * 1024];
-			int len = -1;
-			while ((len = in.read(buf)) != -1) {
-				fos.write(buf, 0, len);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				// Data is copied through a 1 MiB buffer until the stream ends.
+				byte[] buf = new byte[1024 * 1024];
+				int len = -1;
+				while ((len = in.read(buf)) != -1) {
+					fos.write(buf, 0, len);
+				}
+				fos.flush();
+			} catch (IOException e) {
+				// A copy broken off midway leaves no truncated page in the cache.
+				file.delete();
+				throw e;
 			}
-			fos.flush();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally{
@@ -591,11 +608,13 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 								return;
 							}
 							
-							filename = picQueue.get(position);
+							// The worker keeps its own name and page.
+							final String filename = picQueue.get(position);
 							if (filename == null || filename.equals("")) {
 								return;
 							}
 							else {
+							picpath = filename;
 							if (filename.startsWith("http")) {
 								int indexx = filename.lastIndexOf("/");
 								picpath = filename.substring(indexx + 1);
@@ -607,19 +626,20 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 									public void run() {
 										// Downloads run off the UI thread. The result reaches the
 										// views only through the handler.
+										Bitmap bitmap;
 										if ((bid.equals("54")) || filename.startsWith("http")) {
 										
-											getHttpImage(filename,bid,cid);    // 完整地址的图片
+											bitmap = getHttpImage(filename,bid,cid);    // 完整地址的图片
 										} else {
 												getImage(filename ,bid, cid);  // 不完整地址的图片
 											bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/"+cid+bid+"cache/"+filename, opts);
 										}
-										handler.sendEmptyMessage(0);
+										handler.obtainMessage(0, position, 0, bitmap).sendToTarget();
 									};
 
 								}.start();
 							} else {
-								handler.sendEmptyMessage(0);
+								handler.obtainMessage(0, position, 0, bitmap).sendToTarget();
 							}
 						}
 		}
@@ -637,7 +657,9 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 
 			setupOnTouchListeners(viewpager);
 			
-		filename = picQueue.get(currentIndex);
+		// The worker keeps its own page and name.
+		final int page = currentIndex;
+		final String filename = picQueue.get(currentIndex);
 		int index = currentIndex+1;
 		if (picQueue.size()-1 >= index) {
 			filename2 = picQueue.get(index);
@@ -657,8 +679,9 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 			public void run() {
 				// bid "54" and full "http" addresses use the direct download. Other names are
 				// resolved against the mirror hosts.
+				Bitmap bitmap;
 				if ((bid.equals("54")) || filename.startsWith("http")) {
-					getHttpImage(filename, bid, cid);
+					bitmap = getHttpImage(filename, bid, cid);
 				} else {
 					// On the mirror path the next page is fetched as well, so turning one page
 					// forward usually finds it cached.
@@ -685,10 +708,12 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 					
 					Message msg = new Message();
 					msg.what = 1;
+					msg.arg1 = page;
+					msg.obj = bitmap;
 					handler.sendMessage(msg);
 					return;
 				}
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 			}
 		}.start();
 		
@@ -755,10 +780,13 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 					public void onSuccess(String response) {
 
 						try {
-							jsonstr = response;
 						 json = new JSONObject(response);
+							jsonstr = response;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// An answer that is not a chapter fails like a failed request.
+							onFailure(e);
+							return;
 						}
 						loadImage(json);
 						shibai.setVisibility(View.GONE);
@@ -838,6 +866,7 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 				head = target;
 				FileOutputStream out = new FileOutputStream(head);
 				photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
 				setShare();
 			} catch (Exception e) {
 				e.printStackTrace();

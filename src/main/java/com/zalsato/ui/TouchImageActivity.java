@@ -145,6 +145,16 @@ public class TouchImageActivity extends BaseActivity {
 
 			@Override
 			public void handleMessage(Message msg) {
+				// arg1 is the page a load was for and obj the bitmap it read. A page the reader
+				// has since left is not shown, but its load still ends the prompt and isLoading.
+				if (msg.arg1 != currentIndex) {
+					if (msg.what == 1) {
+						Utils.hide(TouchImageActivity.this);
+					}
+					isLoading = false;
+					return;
+				}
+				bitmap = (Bitmap) msg.obj;
 				// what = 1 comes only from the first page load that showed the loading prompt.
 				// Every other load sends 0 and gets the 650 ms fade-in.
 				if (msg.what == 1) {
@@ -187,12 +197,15 @@ public class TouchImageActivity extends BaseActivity {
 			try {
 
 				json = new JSONObject(jsonstr);
+				loadImage(json);
 
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				// Not a chapter: the fail layout shows and the text is not handed on.
+				jsonstr = null;
+				shibai.setVisibility(View.VISIBLE);
 			}
-            loadImage(json);
 		} else {
 			load();
 
@@ -274,7 +287,11 @@ public class TouchImageActivity extends BaseActivity {
 			public void onClick(View v) {
 
 				// Crops the cached copy of the current page. For URL entries, the name is cut to
-				// the last path segment, the same way downloads are named.
+				// the last path segment, the same way downloads are named. Until the page has its
+				// bitmap (or the chapter its pages) there is no picture to crop.
+				if (bitmap == null) {
+					return;
+				}
 				filename = picQueue.get(currentIndex);
 				if (filename.startsWith("http")) {
 					int index = filename.lastIndexOf("/");
@@ -337,8 +354,9 @@ public class TouchImageActivity extends BaseActivity {
 
 			picpage.setText((currentIndex + 1) + " /" + " " + totalcount);
 
-			// 加载当前看到的第几页图.
-			filename = picQueue.get(currentIndex);
+			// 加载当前看到的第几页图. The worker keeps its own page and name.
+			final int page = currentIndex;
+			final String filename = picQueue.get(currentIndex);
 
 			// 记下下一页，用于预加载
 
@@ -367,13 +385,14 @@ public class TouchImageActivity extends BaseActivity {
 				@Override
 				public void run() {
 					isLoading = true;
+					Bitmap bitmap = null;
 
 					// There are three sources. When bid is "54" or the entry is a full URL, it is
 					// fetched as is. A "/pictures" path is appended to each numbered host in turn.
 					// Any other value is a bare file name under Files/Images/bid/cid.
 					if (bid.equals("54") || filename.startsWith("http")) {
 						// bid为54的情况以及网络图片的情况，走这里
-						getHttpImage(filename, bid, cid);
+						bitmap = getHttpImage(filename, bid, cid);
 
 					} else {
 
@@ -381,9 +400,8 @@ public class TouchImageActivity extends BaseActivity {
 
 							getPicturesImage(filename, bid, cid);
 
-							// getPicturesImage only writes a downloaded file to disk and leaves
-							// bitmap null, so the page is then read back from the cache by its
-							// last path segment.
+							// getPicturesImage only writes a downloaded file to disk, so the
+							// page is then read back from the cache by its last path segment.
 							if (bitmap == null) {
 								int index = filename.lastIndexOf("/");
 								String name = filename.substring(index + 1);
@@ -427,11 +445,13 @@ public class TouchImageActivity extends BaseActivity {
 
 						Message msg = new Message();
 						msg.what = 1;
+						msg.arg1 = page;
+						msg.obj = bitmap;
 						handler.sendMessage(msg);
 					
 					} else {
 
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 					}
 
 				}
@@ -469,11 +489,14 @@ public class TouchImageActivity extends BaseActivity {
 			public void onSuccess(String response) {
 
 				try {
-					jsonstr = response;
 					json = new JSONObject(response);
+					jsonstr = response;
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					// An answer that is not a chapter fails like a failed request.
+					onFailure(e);
+					return;
 				}
 
 				loadImage(json);
@@ -515,13 +538,11 @@ public class TouchImageActivity extends BaseActivity {
 	 * 加载图片资源
 	 */
 	protected void getPicturesImage(String filename, String bid, String cid) {
-		String urlname = filename;
+		String urlname = filename.replace(" ", "%20");
 		int index = filename.lastIndexOf("/");
 		String s = filename.substring(index + 1);
-		if (bitmap != null) {
-			bitmap.recycle();
-		}
-		bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
+		// Runs on loader threads, so the cache check keeps to its own bitmap.
+		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
 				+ "cache/" + s, null);
 		if (bitmap == null) {
 			// Spaces are sent as %20 in the URL and turned back into spaces before saving. This
@@ -567,14 +588,16 @@ public class TouchImageActivity extends BaseActivity {
 		}
 	}
 
-	protected void getHttpImage(String path, String bid, String cid) {
+	protected Bitmap getHttpImage(String path, String bid, String cid) {
 
+		// The cache name is the last segment as given, spaces and all, as the crop looks it up.
 		int index = path.lastIndexOf("/");
+		String filename = path.substring(index + 1);
 		if (path.contains(" ")) {
 			path = path.replace(" ", "%20");
 		}
-		String filename = path.substring(index + 1);
-		bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
+		// Runs on loader threads, so the page is returned rather than left in the shared field.
+		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
 				+ "cache/" + filename, null);
 		if (bitmap == null) {
 			HttpClient httpClient = new DefaultHttpClient();
@@ -604,11 +627,11 @@ public class TouchImageActivity extends BaseActivity {
 
 				}
 			} catch (Exception e) {
-
+				e.printStackTrace();
 			}
 
 		}
-
+		return bitmap;
 	}
 
 	/*
@@ -640,19 +663,23 @@ public class TouchImageActivity extends BaseActivity {
 			}
 
 			// 创建文件输出流对象
-			FileOutputStream fos = new FileOutputStream(file);
-			// Copies in 1 MiB chunks until read() returns -1.
-			byte[] buf = new byte[1024 * 1024];
-			int len = 0;
-			// 将下载的图片数据写入到手机sd卡中
-			while ((len = in.read(buf)) != -1) {
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				// Copies in 1 MiB chunks until read() returns -1.
+				byte[] buf = new byte[1024 * 1024];
+				int len = 0;
+				// 将下载的图片数据写入到手机sd卡中
+				while ((len = in.read(buf)) != -1) {
 
-				fos.write(buf, 0, len);
+					fos.write(buf, 0, len);
 
+				}
+
+				fos.flush();
+			} catch (IOException e) {
+				// A copy broken off midway leaves no truncated page in the cache.
+				file.delete();
+				throw e;
 			}
-
-			fos.flush();
-			fos.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -686,12 +713,9 @@ public class TouchImageActivity extends BaseActivity {
 	 * 加载图片资源，如果本地没有就加载网络的图片
 	 */
 	protected void getImage(String filename, String bid, String cid) {
-		// Frees the previous page's pixels before decoding the next one, so two full pages are not
-		// held at once.
-		if (bitmap != null) {
-			bitmap.recycle();
-		}
-		bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
+		// Runs on loader threads, so the cache check keeps to its own bitmap; callers decode the
+		// saved file themselves.
+		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
 				+ "cache/" + filename, null);
 		if (bitmap == null) {
 
@@ -742,11 +766,12 @@ public class TouchImageActivity extends BaseActivity {
 		currentIndex = index;
 		picpage.setText((index + 1) + " /" + " " + totalcount);
 		progressBar.setVisibility(View.VISIBLE);
-		// 加载该页的资源.
-		filename = picQueue.get(index);
+		// 加载该页的资源. The worker keeps its own name.
+		final String filename = picQueue.get(index);
 		if (filename != null && !filename.equals("")) {
 
-			// picpath is updated only for URL entries.
+			// picpath is the entry itself, cut to its last segment for URL entries.
+			picpath = filename;
 			if (filename.startsWith("http")) {
 				int indexx = filename.lastIndexOf("/");
 				picpath = filename.substring(indexx + 1);
@@ -758,8 +783,9 @@ public class TouchImageActivity extends BaseActivity {
 				new Thread() {
 					public void run() {
 						isLoading = true;
+						Bitmap bitmap = null;
 						if (bid.equals("54") || filename.startsWith("http")) {
-							getHttpImage(filename, bid, cid);
+							bitmap = getHttpImage(filename, bid, cid);
 						} else {
 							if (filename.startsWith("/pictures")) {
 								getPicturesImage(filename, bid, cid);
@@ -785,13 +811,13 @@ public class TouchImageActivity extends BaseActivity {
 							}
 
 						}
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, index, 0, bitmap).sendToTarget();
 
 					}
 
 				}.start();
 			} else {
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, index, 0, bitmap).sendToTarget();
 			}
 
 		}
@@ -870,7 +896,9 @@ public class TouchImageActivity extends BaseActivity {
 			// back from index 3 shows "3 / N" and moves to index 2.
 			picpage.setText((currentIndex) + " /" + " " + totalcount);
 
-			filename = picQueue.get(--currentIndex);
+			// The worker keeps its own page and name.
+			final String filename = picQueue.get(--currentIndex);
+			final int page = currentIndex;
 			if (filename != null && !filename.equals("")) {
 				bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid
 						+ bid + "cache/" + filename, null);
@@ -880,9 +908,10 @@ public class TouchImageActivity extends BaseActivity {
 						@Override
 						public void run() {
 							isLoading = true;
+							Bitmap bitmap = null;
 							if (bid.equals("54") || filename.startsWith("http")) {
 								// bid为54的情况以及网络图片的情况，走这里。
-								getHttpImage(filename, bid, cid);
+								bitmap = getHttpImage(filename, bid, cid);
 
 							} else {
 
@@ -911,11 +940,11 @@ public class TouchImageActivity extends BaseActivity {
 													+ "cache/" + filename, null);
 								}
 							}
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 						}
 					}.start();
 				} else {
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 				}
 			}
 		}
@@ -925,7 +954,9 @@ public class TouchImageActivity extends BaseActivity {
 		if (currentIndex < picQueue.size() - 1) {
 			// Shows currentIndex + 2, the 1-based number of the page about to be opened.
 			picpage.setText((currentIndex + 2) + " /" + " " + totalcount);
-			filename = picQueue.get(++currentIndex);
+			// The worker keeps its own page and name.
+			final String filename = picQueue.get(++currentIndex);
+			final int page = currentIndex;
 
 			if (filename != null && !filename.equals("")) {
 				bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid
@@ -935,8 +966,9 @@ public class TouchImageActivity extends BaseActivity {
 					new Thread() {
 						public void run() {
 							isLoading = true;
+							Bitmap bitmap = null;
 							if (bid.equals("54") || filename.startsWith("http")) {
-								getHttpImage(filename, bid, cid);
+								bitmap = getHttpImage(filename, bid, cid);
 							} else {
 								if (filename.startsWith("/pictures")) {
 									getPicturesImage(filename, bid, cid);
@@ -960,11 +992,11 @@ public class TouchImageActivity extends BaseActivity {
 													+ "cache/" + filename, null);
 								}
 							}
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 						}
 					}.start();
 				} else {
-					handler.sendEmptyMessage(0);
+					handler.obtainMessage(0, page, 0, bitmap).sendToTarget();
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.zalsato.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -286,6 +288,57 @@ public class ReaderTest {
 		TestSupport.await(() -> a.findViewById(R.id.fail).getVisibility() == View.GONE);
 		List<View> pages = ReflectionHelpers.getField(a, "mListViews");
 		awaitPage((ImageView) pages.get(0), (TextView) a.findViewById(R.id.picpage), "1 / 3", P1);
+	}
+
+	@Test
+	public void portReaderPutsEachLoadOnItsOwnPageAndFindsBareNamesByTheirOwnName() throws Exception {
+		String json = new JSONObject().put("bid", 11).put("cid", 1101).put("files", new JSONArray().put(url + "/img/p1.png")
+				.put(url + "/img/p2.png").put(url + "/img/p3.png").put("p1.png")).toString();
+		PortPicActivity a = Robolectric.buildActivity(PortPicActivity.class, new Intent().putExtra("json", json)).setup().get();
+		List<View> pages = ReflectionHelpers.getField(a, "mListViews");
+		TextView label = (TextView) a.findViewById(R.id.picpage);
+		awaitPage((ImageView) pages.get(0), label, "1 / 4", P1);
+		// Two pages asked for before either has arrived.
+		key(a, KeyEvent.KEYCODE_VOLUME_DOWN);
+		key(a, KeyEvent.KEYCODE_VOLUME_DOWN);
+		awaitPage((ImageView) pages.get(2), label, "3 / 4", P3);
+		TestSupport.await(() -> shown((ImageView) pages.get(1)) == P2);
+		// A bare name, cached as p1.png by the first page.
+		key(a, KeyEvent.KEYCODE_VOLUME_DOWN);
+		awaitPage((ImageView) pages.get(3), label, "4 / 4", P1);
+	}
+
+	@Test
+	public void readersShowFailForAnAnswerThatIsNotAnEpisodeAndHandItNotOn() throws Exception {
+		URLUtils.BASEURL = url + "/img/p1.png?";
+		for (Class<? extends Activity> reader : Arrays.asList(TouchImageActivity.class, PortPicActivity.class)) {
+			for (Intent in : new Intent[] { new Intent().putExtra("id", "1101").putExtra("bookId", "11"), new Intent().putExtra("json", "<html>") }) {
+				Activity a = Robolectric.buildActivity(reader, in).setup().get();
+				TestSupport.await(() -> a.findViewById(R.id.fail).getVisibility() == View.VISIBLE);
+				a.findViewById(R.id.portbtn).performClick();
+				assertNull(shadowOf(a).getNextStartedActivity());
+			}
+		}
+	}
+
+	@Test
+	public void cropWaitsForThePageBitmap() throws Exception {
+		PortPicActivity p = Robolectric.buildActivity(PortPicActivity.class, episode(0)).setup().get();
+		p.findViewById(R.id.commentbtn).performClick();
+		assertNull(shadowOf(p).getNextStartedActivityForResult());
+		TouchImageActivity t = Robolectric.buildActivity(TouchImageActivity.class,
+				new Intent().putExtra("id", "1199").putExtra("bookId", "11")).setup().get();
+		TestSupport.await(() -> t.findViewById(R.id.fail).getVisibility() == View.VISIBLE);
+		t.findViewById(R.id.commentbtn).performClick();
+		assertNull(shadowOf(t).getNextStartedActivityForResult());
+
+		String json = new JSONObject().put("bid", 11).put("cid", 1101)
+				.put("files", new JSONArray().put(url + "/img/p1.png").put(url + "/img/gone.png")).toString();
+		PicActivity a = Robolectric.buildActivity(PicActivity.class,
+				new Intent().putExtra("json", json).putExtra("currentIndex", 1)).setup().get();
+		TestSupport.await(() -> "2 / 2".equals(((TextView) a.findViewById(R.id.picpage)).getText().toString()));
+		a.findViewById(R.id.commentbtn).performClick();
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
 	}
 
 	@Test
