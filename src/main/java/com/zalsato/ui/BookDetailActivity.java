@@ -239,6 +239,7 @@ public class BookDetailActivity extends BaseActivity {
 
 						@Override
 						public void onFinish() {
+							MyProgressDialog.hideDialog();
 						}
 					});
 				}
@@ -307,8 +308,8 @@ public class BookDetailActivity extends BaseActivity {
 
 			@Override
 			public void onFinish() {
-				// Runs after both success and failure, so the progress dialog shown in onCreate or
-				// by the start button is always closed.
+				// Runs after both success and failure, so the progress dialog shown in onCreate is
+				// always closed.
 				MyProgressDialog.hideDialog();
 			}
 
@@ -358,6 +359,7 @@ public class BookDetailActivity extends BaseActivity {
 						Episode ep = downEpisode.get(i);
 						dbh.addEpisode(id, ep.getNum(), ep.getLink(), "");
 						dbh.addToDownLoad(id, ep.getLink(), name, ep.getNum(), "");
+						eps.add(ep.getNum());
 					}
 					if (downEpisode.size() > 0) {
 						// Order matters here. parseDownLoadJson reads episodes back through
@@ -367,6 +369,7 @@ public class BookDetailActivity extends BaseActivity {
 						dbh.addDownLoad(id, json);
 						mainService.downLoadImage(id, name, downEpisode);
 						showNotification(name, downEpisode);
+						downEpisode.clear();
 					}
 					dialog.dismiss();
 				} else {
@@ -380,12 +383,14 @@ public class BookDetailActivity extends BaseActivity {
 								Episode ep = downEpisode.get(i);
 								dbh.addEpisode(id, ep.getNum(), ep.getLink(), "");
 								dbh.addToDownLoad(id, ep.getLink(), name, ep.getNum(), "");
+								eps.add(ep.getNum());
 							}
 							if (downEpisode.size() > 0) {
 								String json = parseDownLoadJson(jsonDetail);
 								dbh.addDownLoad(id, json);
 								mainService.downLoadImage(id, name, downEpisode);
 								showNotification(name, downEpisode);
+								downEpisode.clear();
 							}
 							dialog.dismiss();
 						}
@@ -416,7 +421,7 @@ public class BookDetailActivity extends BaseActivity {
 			newpopu.setBackgroundResource(R.drawable.corner_white);
 
 			final TextView name = new TextView(BookDetailActivity.this);
-			name.setTextColor(R.color.textcolor);
+			name.setTextColor(getResources().getColor(R.color.textcolor));
 			name.setText(list.get(i).getNum());
 			name.setTextSize(15.0f);
 			name.setGravity(Gravity.CENTER);
@@ -465,7 +470,7 @@ public class BookDetailActivity extends BaseActivity {
 			newpopu.setBackgroundResource(R.drawable.corner_white);
 
 			final TextView name = new TextView(BookDetailActivity.this);
-			name.setTextColor(R.color.textcolor);
+			name.setTextColor(getResources().getColor(R.color.textcolor));
 			name.setText(list.get(i).getNum());
 			name.setTextSize(15.0f);
 			name.setGravity(Gravity.CENTER);
@@ -500,7 +505,7 @@ public class BookDetailActivity extends BaseActivity {
 							downEpisode.add(ep);
 						} else {
 							newpopu.setBackgroundResource(R.drawable.corner_white);
-							name.setTextColor(R.color.textcolor);
+							name.setTextColor(getResources().getColor(R.color.textcolor));
 							downEpisode.remove(ep);
 						}
 					}

@@ -3,6 +3,7 @@ package com.zalsato.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +217,33 @@ public class BookDetailTest {
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		// The service's downloads run on; let them end before the next test.
 		TestSupport.await(() -> MainService.executor.getActiveCount() == 0 && MainService.executor.getQueue().isEmpty());
+	}
+
+	@Test
+	public void aFailedStartRequestClosesItsSpinner() throws Exception {
+		BookDetailActivity a = open(fromHome());
+		Dialog before = ShadowDialog.getLatestDialog();
+		URLUtils.BASEURL += "/gone";
+		a.findViewById(R.id.start).performClick();
+		TestSupport.await(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void episodesOnceDownloadedAreNotQueuedAgain() throws Exception {
+		BookDetailActivity a = open(fromHome());
+		a.findViewById(R.id.xiazai).performClick();
+		View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		tile(d, 0).performClick();
+		d.findViewById(R.id.downloadbtn).performClick(); // on Wi-Fi it starts at once
+		assertTrue(MainService.threadMap.containsKey("304"));
+		TestSupport.await(() -> MainService.executor.getActiveCount() == 0 && MainService.executor.getQueue().isEmpty());
+		long tasks = MainService.executor.getTaskCount();
+		a.findViewById(R.id.xiazai).performClick();
+		d.findViewById(R.id.downloadbtn).performClick();
+		assertEquals(tasks, MainService.executor.getTaskCount());
+		tile(d, 0).performClick();
+		assertTrue(blue(d, 0));
 	}
 
 	@Test
