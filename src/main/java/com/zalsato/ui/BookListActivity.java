@@ -103,7 +103,7 @@ public class BookListActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The counter advances before the request is sent, so page 1 is followed by page
-				// 2.
+				// 2; a failed request steps it back.
 				params.put("page", String.valueOf(++currentPage));
 				AsyncHttpClient httpClient = new AsyncHttpClient();
 				httpClient.get(URL, params, new JsonHttpResponseHandler() {
@@ -124,6 +124,13 @@ public class BookListActivity extends BaseActivity {
 					@Override
 					public void onFinish() {
 						MyProgressDialog.hideDialog();
+					}
+
+					@Override
+					public void onFailure(Throwable error) {
+						super.onFailure(error);
+						// The page was not loaded, so the next tap asks for it again.
+						currentPage--;
 					}
 				});
 			}
@@ -153,7 +160,7 @@ public class BookListActivity extends BaseActivity {
 				list = parseJson(jsonArray);
 				bookListView.setVisibility(View.VISIBLE);
 				shibai.setVisibility(View.GONE);
-				// Attached on success only, so a reload after a failure adds the footer once.
+				// Attached on success only; LoadView adds the footer once even if two reloads succeed.
 				LoadView();
 			}
 
@@ -199,8 +206,10 @@ public class BookListActivity extends BaseActivity {
 	}
 
 	protected void LoadView() {
-		// The footer is added before setAdapter, which older ListView versions require.
-		bookListView.addFooterView(footerView);
+		// The footer is added before setAdapter, which older ListView versions require, and only
+		// by the first load that succeeds.
+		if (bookListView.getFooterViewsCount() == 0)
+			bookListView.addFooterView(footerView);
 		bookListView.setAdapter(pAdapter);
 	}
 

@@ -280,7 +280,10 @@ public class NeihanListActivity extends BaseActivity {
 	}
 
 	protected void LoadView() {
-		bookListView.addFooterView(footerView);
+		// Only the first load that succeeds adds the footer, before setAdapter as older ListView
+		// versions require.
+		if (bookListView.getFooterViewsCount() == 0)
+			bookListView.addFooterView(footerView);
 		bookListView.setAdapter(pAdapter);
 	}
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KindTest {
@@ -96,9 +100,30 @@ public class KindTest {
 
 		URLUtils.BASEURL = url;
 		books.findViewById(R.id.reload).performClick();
+		books.findViewById(R.id.reload).performClick(); // tapped twice, both succeed
 		TestSupport.await(() -> list.getVisibility() == View.VISIBLE);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, fail.getVisibility());
 		assertEquals(1, ((ListView) list).getFooterViewsCount());
 		assertEquals(11, ((ListView) list).getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgainByTheNextTap() throws Exception {
+		String url = TestSupport.backend();
+		BookListActivity books = Robolectric.buildActivity(BookListActivity.class, rbmh()).setup().get();
+		final ListView list = (ListView) books.findViewById(R.id.booklist);
+		TestSupport.await(() -> list.getAdapter() != null);
+		ReflectionHelpers.setField(books, "URL", url + "/gone/MhzjKindServlet.shtml"); // the server is unreachable
+		Dialog before = ShadowDialog.getLatestDialog();
+		list.getAdapter().getView(10, null, list).performClick();
+		TestSupport.await(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(11, list.getAdapter().getCount());
+
+		ReflectionHelpers.setField(books, "URL", url + "/MhzjKindServlet.shtml");
+		list.getAdapter().getView(10, null, list).performClick();
+		TestSupport.await(() -> list.getAdapter().getCount() == 13);
+		assertEquals("时光之钥", text(list.getAdapter().getView(11, null, list), R.id.bookname));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,7 +88,10 @@ public class NeihanTest {
 
 		URLUtils.BASEURL = base;
 		screen.findViewById(R.id.reload).performClick();
+		screen.findViewById(R.id.reload).performClick(); // tapped twice, both succeed
 		TestSupport.await(() -> list.getVisibility() == View.VISIBLE);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, shibai.getVisibility());
 		assertEquals(3, rows(list));
 		assertEquals(1, list.getFooterViewsCount());
