@@ -123,10 +123,6 @@ public final class Backend {
 
 	private static JSONArray search(Map<String, String> q) throws JSONException {
 		String key = q.containsKey("key") ? q.get("key") : "";
-		// Some SearchActivity paths URL-encode the key before RequestParams encodes it again.
-		if (key.contains("%")) {
-			key = decode(key);
-		}
 		JSONArray books = cat.getJSONArray("books"), out = new JSONArray();
 		int skip = (page(q) - 1) * PAGE_SIZE;
 		for (int i = 0; i < books.length() && out.length() < PAGE_SIZE; i++) {

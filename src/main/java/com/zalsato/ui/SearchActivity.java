@@ -23,7 +23,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -93,8 +92,8 @@ public class SearchActivity extends BaseActivity {
 						db.addSearch(searchtext.getText().toString());
 						AsyncHttpClient httpClient = new AsyncHttpClient();
 				    	RequestParams params = new RequestParams();
-				    	// The typed text is URL-encoded here and in the footer handler.
-				    	params.put("key", URLEncoder.encode(searchtext.getText().toString()));
+				    	// RequestParams URL-encodes the typed text, so it is put in as typed.
+				    	params.put("key", searchtext.getText().toString());
 				    	params.put("page", String.valueOf(currentPage = 1));
 				    	httpClient.get(URLUtils.BASEURL+"/SearchServlet.shtml",params, new JsonHttpResponseHandler(){
 				    		
@@ -211,7 +210,7 @@ public class SearchActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				AsyncHttpClient httpClient = new AsyncHttpClient();
 		    	RequestParams params = new RequestParams();
-		    	params.put("key", URLEncoder.encode(searchtext.getText().toString()));
+		    	params.put("key", searchtext.getText().toString());
 		    	// Pre-increment: with currentPage at 1, the first tap requests page 2.
 		    	params.put("page", String.valueOf(++currentPage));
 		    	httpClient.get(URLUtils.BASEURL+"/SearchServlet.shtml",params, new JsonHttpResponseHandler(){
@@ -233,13 +232,19 @@ public class SearchActivity extends BaseActivity {
 		    			// called when response completed
 		    			MyProgressDialog.hideDialog();
 		    		}
+		    		@Override
+		    		public void onFailure(Throwable error) {
+		    			super.onFailure(error);
+		    			// The page was not loaded, so the next tap asks for it again.
+		    			currentPage--;
+		    		}
 		    	});
 			}
 
 		});
 
 		// The soft keyboard is requested 300 ms after onCreate rather than right away.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -247,6 +252,8 @@ public class SearchActivity extends BaseActivity {
 						.getContext().getSystemService(
 								Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(searchtext, 0);
+				// The one task has run; this ends the timer's thread.
+				timer.cancel();
 			}
 
 		}, 300);

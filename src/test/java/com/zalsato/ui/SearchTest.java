@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,19 @@ public class SearchTest {
 		assertEquals("/21/", book.getStringExtra("id"));
 		assertEquals("拳霸之路", book.getStringExtra("name"));
 		assertEquals(URLUtils.BASEURL + "/img/c1.png", book.getStringExtra("image"));
+	}
+
+	@Test
+	public void anEnteredWordPagesAndAFailedPageIsAskedForAgain() throws Exception {
+		SearchActivity s = open();
+		assertEquals(10, results(s, () -> enter(s, "之")));
+		String url = URLUtils.BASEURL;
+		URLUtils.BASEURL = url + "/gone";
+		Dialog before = ShadowDialog.getLatestDialog();
+		footer(list(s, R.id.gridview)).performClick();
+		TestSupport.await(() -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+		URLUtils.BASEURL = url;
+		more(s, 13);
 	}
 
 	@Test
