@@ -106,20 +106,22 @@ public class FavBookAdapter extends BaseAdapter {
 			}
 		});
 		holder.bookname.setText(rl.getName());
+		// A recycled row may still show another book's cover; the placeholder stays where no
+		// bitmap is set below.
+		holder.iv.setImageResource(R.drawable.graypic);
 		if (rl.getImage() != null) {
 			if (caches.containsKey(rl.getImage())) {
 				SoftReference<Bitmap> rf = caches.get(rl.getImage());
 				bitmap = rf.get();
 				// A cleared entry is removed here, but the file is read again only on a later
-				// getView. This pass sets no bitmap.
+				// getView. This pass sets no bitmap and the placeholder shows.
 				if (bitmap == null) {
 					caches.remove(rl.getImage());
 				}
 			} else {
 				// 如果缓存中不含有对应的项
 				File cacheFile = FileUtil.getFengmianFile(rl.getImage());
-				// If there is no cover file, nothing is cached and the image view is left as it
-				// was.
+				// If there is no cover file, nothing is cached and the placeholder shows.
 				if (cacheFile != null) {
 					if (cacheFile.exists()) {
 						// 判断文件是否已经存在，存在则直接加入缓存，

@@ -105,6 +105,9 @@ public class RecentBookAdapter extends BaseAdapter{
 		
 		holder.bookname.setText(rl.getName());
 		Bitmap bitmap = null;
+		// A recycled row may still show another book's cover; a book without an image URL keeps
+		// this placeholder.
+		holder.iv.setImageResource(R.drawable.graypic);
 		if(rl.getImage()!=null){
 			
 				// Prefer the locally cached cover, otherwise load it from its URL

@@ -2,6 +2,7 @@ package com.zalsato.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -88,6 +89,19 @@ public class MyBookTest {
 		assertEquals(0, dbh.queryCollect("书", dbh.getReadableDatabase()));
 		assertEquals("sk", JPushInterface.alias);
 		assertEquals(Collections.singleton("13"), JPushInterface.tags);
+	}
+
+	@Test
+	public void aRecycledFavouriteRowShowsNoCoverOfTheBookBefore() {
+		dbh.addCollect("无图", "/14/", "http://covers.test/none.png", dbh.getWritableDatabase());
+		dbh.addCollect("书", "/12/", cover(Color.RED), dbh.getWritableDatabase());
+		ListView list = (ListView) myBooks().get().findViewById(R.id.listView);
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView iv = (ImageView) row.findViewById(R.id.mybookimage);
+		assertEquals(Color.RED, ((BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(1, 1));
+		assertSame(row, list.getAdapter().getView(1, row, list));
+		assertEquals("无图", ((TextView) row.findViewById(R.id.kindlisttext)).getText().toString());
+		assertEquals(R.drawable.graypic, shadowOf(iv.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
