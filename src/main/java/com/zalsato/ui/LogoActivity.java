@@ -135,6 +135,8 @@ public class LogoActivity extends Activity {
 	 * */
 	@Override
 	protected void onDestroy() {
+		// A splash left before its delay ran out does not open the main screen.
+		handler.removeMessages(0);
 		// 插屏
 		SpotManager.getInstance(this).unregisterSceenReceiver();
 		super.onDestroy();

@@ -22,7 +22,7 @@ public class MyApplication extends Application {
 
 		// -------------图片加载信息框架，添加一次即可-----------------//
 		// 创建存储路径
-		File dirPath = new File("/mnt/kmh/filecache");
+		File dirPath = new File("/mnt/sdcard/kmh/filecache");
 		if (!dirPath.exists()) {
 			dirPath.mkdirs();
 		}

@@ -105,7 +105,7 @@ public class SettingActivity extends BaseActivity {
 					// clean is started.
 					if (!MainService.isCleaning) {
 						Toast.makeText(SettingActivity.this, "正在清理",
-								2000).show();
+								Toast.LENGTH_SHORT).show();
 
 						DatabaseHelper dbh = new DatabaseHelper(
 								SettingActivity.this);
