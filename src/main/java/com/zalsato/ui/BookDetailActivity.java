@@ -359,7 +359,6 @@ public class BookDetailActivity extends BaseActivity {
 						Episode ep = downEpisode.get(i);
 						dbh.addEpisode(id, ep.getNum(), ep.getLink(), "");
 						dbh.addToDownLoad(id, ep.getLink(), name, ep.getNum(), "");
-						eps.add(ep.getNum());
 					}
 					if (downEpisode.size() > 0) {
 						// Order matters here. parseDownLoadJson reads episodes back through
@@ -383,7 +382,6 @@ public class BookDetailActivity extends BaseActivity {
 								Episode ep = downEpisode.get(i);
 								dbh.addEpisode(id, ep.getNum(), ep.getLink(), "");
 								dbh.addToDownLoad(id, ep.getLink(), name, ep.getNum(), "");
-								eps.add(ep.getNum());
 							}
 							if (downEpisode.size() > 0) {
 								String json = parseDownLoadJson(jsonDetail);

@@ -240,10 +240,10 @@ public class BookDetailTest {
 		TestSupport.await(() -> MainService.executor.getActiveCount() == 0 && MainService.executor.getQueue().isEmpty());
 		long tasks = MainService.executor.getTaskCount();
 		a.findViewById(R.id.xiazai).performClick();
+		tile(d, 0).performClick(); // a downloaded tile stays marked and is not chosen again
+		assertTrue(blue(d, 0));
 		d.findViewById(R.id.downloadbtn).performClick();
 		assertEquals(tasks, MainService.executor.getTaskCount());
-		tile(d, 0).performClick();
-		assertTrue(blue(d, 0));
 	}
 
 	@Test
