@@ -239,6 +239,7 @@ public class BookDetailActivity extends BaseActivity {
 
 						@Override
 						public void onFinish() {
+							MyProgressDialog.hideDialog();
 						}
 					});
 				}
@@ -307,8 +308,8 @@ public class BookDetailActivity extends BaseActivity {
 
 			@Override
 			public void onFinish() {
-				// Runs after both success and failure, so the progress dialog shown in onCreate or
-				// by the start button is always closed.
+				// Runs after both success and failure, so the progress dialog shown in onCreate is
+				// always closed.
 				MyProgressDialog.hideDialog();
 			}
 
@@ -367,6 +368,7 @@ public class BookDetailActivity extends BaseActivity {
 						dbh.addDownLoad(id, json);
 						mainService.downLoadImage(id, name, downEpisode);
 						showNotification(name, downEpisode);
+						downEpisode.clear();
 					}
 					dialog.dismiss();
 				} else {
@@ -386,6 +388,7 @@ public class BookDetailActivity extends BaseActivity {
 								dbh.addDownLoad(id, json);
 								mainService.downLoadImage(id, name, downEpisode);
 								showNotification(name, downEpisode);
+								downEpisode.clear();
 							}
 							dialog.dismiss();
 						}
@@ -416,7 +419,7 @@ public class BookDetailActivity extends BaseActivity {
 			newpopu.setBackgroundResource(R.drawable.corner_white);
 
 			final TextView name = new TextView(BookDetailActivity.this);
-			name.setTextColor(R.color.textcolor);
+			name.setTextColor(getResources().getColor(R.color.textcolor));
 			name.setText(list.get(i).getNum());
 			name.setTextSize(15.0f);
 			name.setGravity(Gravity.CENTER);
@@ -465,7 +468,7 @@ public class BookDetailActivity extends BaseActivity {
 			newpopu.setBackgroundResource(R.drawable.corner_white);
 
 			final TextView name = new TextView(BookDetailActivity.this);
-			name.setTextColor(R.color.textcolor);
+			name.setTextColor(getResources().getColor(R.color.textcolor));
 			name.setText(list.get(i).getNum());
 			name.setTextSize(15.0f);
 			name.setGravity(Gravity.CENTER);
@@ -500,7 +503,7 @@ public class BookDetailActivity extends BaseActivity {
 							downEpisode.add(ep);
 						} else {
 							newpopu.setBackgroundResource(R.drawable.corner_white);
-							name.setTextColor(R.color.textcolor);
+							name.setTextColor(getResources().getColor(R.color.textcolor));
 							downEpisode.remove(ep);
 						}
 					}
