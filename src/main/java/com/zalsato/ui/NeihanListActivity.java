@@ -174,12 +174,18 @@ public class NeihanListActivity extends BaseActivity {
 			@Override
 			public void onSuccess(JSONArray jsonArray) {
 
+				// The field gets a list of its own: after a failed first load it is still the
+				// adapter's, and parseJson and addItem would each add the page to it. The list is
+				// shown as load() shows it.
 				pAdapter.clear();
-				list.clear();
+				list = new ArrayList<JieCaoList>();
 				List<JieCaoList> list = parseJson(jsonArray);
 				pAdapter.addItem(list);
 				editor.putInt(name, currentPage);
 				editor.commit();
+				LoadView();
+				bookListView.setVisibility(View.VISIBLE);
+				shibai.setVisibility(View.GONE);
 			}
 
 			@Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zalsato.R;
 import com.zalsato.TestSupport;
+import com.zalsato.model.JieCaoList;
 import com.zalsato.utils.URLUtils;
 
 import net.youmi.android.banner.AdView;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NeihanTest {
@@ -95,6 +97,25 @@ public class NeihanTest {
 		assertEquals(View.GONE, shibai.getVisibility());
 		assertEquals(3, rows(list));
 		assertEquals(1, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void lastAfterAFailedFirstLoadShowsThatPageOnce() throws Exception {
+		String base = TestSupport.backend();
+		URLUtils.BASEURL = base + "/down";
+		NeihanListActivity screen = Robolectric.buildActivity(NeihanListActivity.class, jokes("lengxiao")).setup().get();
+		final View shibai = screen.findViewById(R.id.shibai);
+		final ListView list = (ListView) screen.findViewById(R.id.booklist);
+		TestSupport.await(() -> shibai.getVisibility() == View.VISIBLE);
+
+		ReflectionHelpers.setField(screen, "URL", base + "/NeiHanServlet.shtml"); // the server is back
+		screen.findViewById(R.id.last).performClick();
+		TestSupport.await(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, shibai.getVisibility());
+		assertEquals(3, rows(list));
+		list.performItemClick(null, 2, 2);
+		assertEquals(((JieCaoList) list.getAdapter().getItem(2)).getId(),
+				shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
 	}
 
 	@Test
