@@ -78,44 +78,32 @@ public class NeihanTest {
 		assertEquals(URLUtils.BASEURL + "/img/p2.png", pic.getStringExtra("detail"));
 	}
 
+	/** Reload, or the jump to the saved page, once the server is back; each tapped twice, both succeed. */
 	@Test
-	public void aFailedFirstLoadOffersReloadWhichThenListsTheJokes() throws Exception {
+	public void aFailedFirstLoadOffersReloadAndLastWhichThenListTheJokesOnce() throws Exception {
 		String base = TestSupport.backend();
-		URLUtils.BASEURL = base + "/down";
-		NeihanListActivity screen = Robolectric.buildActivity(NeihanListActivity.class, jokes("lengxiao")).setup().get();
-		final View shibai = screen.findViewById(R.id.shibai);
-		final ListView list = (ListView) screen.findViewById(R.id.booklist);
-		TestSupport.await(() -> shibai.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, list.getVisibility());
+		for (int button : new int[] { R.id.reload, R.id.last }) {
+			URLUtils.BASEURL = base + "/down";
+			NeihanListActivity screen = Robolectric.buildActivity(NeihanListActivity.class, jokes("lengxiao")).setup().get();
+			final View shibai = screen.findViewById(R.id.shibai);
+			final ListView list = (ListView) screen.findViewById(R.id.booklist);
+			TestSupport.await(() -> shibai.getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, list.getVisibility());
 
-		URLUtils.BASEURL = base;
-		screen.findViewById(R.id.reload).performClick();
-		screen.findViewById(R.id.reload).performClick(); // tapped twice, both succeed
-		TestSupport.await(() -> list.getVisibility() == View.VISIBLE);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.GONE, shibai.getVisibility());
-		assertEquals(3, rows(list));
-		assertEquals(1, list.getFooterViewsCount());
-	}
-
-	@Test
-	public void lastAfterAFailedFirstLoadShowsThatPageOnce() throws Exception {
-		String base = TestSupport.backend();
-		URLUtils.BASEURL = base + "/down";
-		NeihanListActivity screen = Robolectric.buildActivity(NeihanListActivity.class, jokes("lengxiao")).setup().get();
-		final View shibai = screen.findViewById(R.id.shibai);
-		final ListView list = (ListView) screen.findViewById(R.id.booklist);
-		TestSupport.await(() -> shibai.getVisibility() == View.VISIBLE);
-
-		ReflectionHelpers.setField(screen, "URL", base + "/NeiHanServlet.shtml"); // the server is back
-		screen.findViewById(R.id.last).performClick();
-		TestSupport.await(() -> list.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, shibai.getVisibility());
-		assertEquals(3, rows(list));
-		list.performItemClick(null, 2, 2);
-		assertEquals(((JieCaoList) list.getAdapter().getItem(2)).getId(),
-				shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
+			URLUtils.BASEURL = base;
+			ReflectionHelpers.setField(screen, "URL", base + "/NeiHanServlet.shtml");
+			screen.findViewById(button).performClick();
+			screen.findViewById(button).performClick();
+			TestSupport.await(() -> list.getVisibility() == View.VISIBLE);
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, shibai.getVisibility());
+			assertEquals(3, rows(list));
+			assertEquals(1, list.getFooterViewsCount());
+			list.performItemClick(null, 2, 2);
+			assertEquals(((JieCaoList) list.getAdapter().getItem(2)).getId(),
+					shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
+		}
 	}
 
 	@Test
