@@ -124,15 +124,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public List<String> querySearch() {
 		SQLiteDatabase db = this.getWritableDatabase();
-		List<String> recentLooks = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		// Newest 20 entries, since ids grows with each insert.
 		Cursor c = db.rawQuery("SELECT * FROM search order by ids desc limit 20 ", null);
 		while (c.moveToNext()) {
-			recentLooks.add(c.getString(c.getColumnIndex("name")));
+			names.add(c.getString(c.getColumnIndex("name")));
 		}
 		c.close();
 		db.close();
-		return recentLooks;
+		return names;
 	}
 	public void deleteSearch() {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -191,9 +191,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public int queryCollect(String name, SQLiteDatabase db) {
 		Cursor c = db.rawQuery("SELECT * FROM collect where name=?",
 				new String[] { String.valueOf(name) });
-		int s = c.getCount();
+		int count = c.getCount();
 		c.close();
-		return s;
+		return count;
 	}
 
 	/**
@@ -248,15 +248,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * empty.
 	 */
 	public String queryPaihang() {
-		String s = null;
+		String json = null;
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM paihang", null);
 		if (c.moveToNext()) {
-			s = c.getString(c.getColumnIndex("json"));
+			json = c.getString(c.getColumnIndex("json"));
 		}
 		c.close();
 		db.close();
-		return s;
+		return json;
 	}
 
 	/**
@@ -394,8 +394,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						try {
 							String bid = String.valueOf(jsonObject.getInt("bid"));
 							String cid = String.valueOf(jsonObject.getInt("cid"));
-							String host = "/mnt/sdcard/kmh/" + cid + bid + "cache";
-                            list.add(host);
+							list.add("/mnt/sdcard/kmh/" + cid + bid + "cache");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -544,14 +543,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Looks up by link despite the parameter name. When several rows match, the last one read
-	 * wins; returns "" when none match.
+	 * Looks up by link. When several rows match, the last one read wins; returns "" when none
+	 * match.
 	 */
-	public String queryEpisode(String id) {
-		List<String> list = new ArrayList<String>();
+	public String queryEpisode(String link) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM episode where link = ?",
-				new String[] { String.valueOf(id) });
+				new String[] { String.valueOf(link) });
 		String jsonStr = "";
 		while (c.moveToNext()) {
 			jsonStr = c.getString(c.getColumnIndex("json"));
@@ -564,21 +562,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Same lookup as queryEpisode(String) but returns the id column; "" when nothing matches.
 	 */
-	public String queryEpisodeId(String id) {
-		List<String> list = new ArrayList<String>();
+	public String queryEpisodeId(String link) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM episode where link = ?",
-				new String[] { String.valueOf(id) });
-		String jsonStr = "";
+				new String[] { String.valueOf(link) });
+		String bookId = "";
 		while (c.moveToNext()) {
-			jsonStr = c.getString(c.getColumnIndex("id"));
+			bookId = c.getString(c.getColumnIndex("id"));
 		}
 		c.close();
 		db.close();
-		return jsonStr;
+		return bookId;
 	}
 	public String queryEpisode(String id, String num) {
-		List<String> list = new ArrayList<String>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM episode where id = ? and num=?",
 				new String[] { String.valueOf(id), String.valueOf(num) });
@@ -594,11 +590,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Only episodes already marked over='true' by updateEpisodeOver are listed.
 	 */
-	public List<Episode> queryEpisodes(String name) {
+	public List<Episode> queryEpisodes(String id) {
 		List<Episode> list = new ArrayList<Episode>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM episode where id = ? and over='true'",
-				new String[] { String.valueOf(name) });
+				new String[] { String.valueOf(id) });
 		while (c.moveToNext()) {
 			Episode ep = new Episode();
 			ep.setNum(c.getString(c.getColumnIndex("num")));

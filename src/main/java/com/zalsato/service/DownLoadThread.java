@@ -19,8 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -89,7 +89,7 @@ public class DownLoadThread extends BaseDownLoadThread {
 			int status = response.getStatusLine().getStatusCode();
 			JSONArray jsonArray = null;
 			// Any other status ends the download with result false.
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				String json = EntityUtils.toString(response.getEntity());
 				DatabaseHelper dbh = new DatabaseHelper(context);
 				// The raw page list is stored before parsing, so it is kept even if parsing fails.
@@ -102,8 +102,8 @@ public class DownLoadThread extends BaseDownLoadThread {
 					totalnum.obj = new HashMap<String, Object>(result);
 					totalnum.what = 3;
 					handler.sendMessage(totalnum);
-					String bid = String.valueOf(jsonObject.getString("bid"));
-					String cid = String.valueOf(jsonObject.getString("cid"));
+					String bid = jsonObject.getString("bid");
+					String cid = jsonObject.getString("cid");
 					for (int i = 0; i < jsonArray.length(); i++) {
 						if (!isRunning) {
 							break;
@@ -162,8 +162,7 @@ public class DownLoadThread extends BaseDownLoadThread {
 	 * cached file decodes as a bitmap, the download is skipped. A page not saved throws.
 	 */
 	protected void getHttpImage(String path, String bid, String cid) throws IOException {
-		int index = path.lastIndexOf("/");
-		String filename = path.substring(index + 1);
+		String filename = path.substring(path.lastIndexOf("/") + 1);
 		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
 				+ "cache/" + filename);
 		if (bitmap == null) {
@@ -180,9 +179,8 @@ public class DownLoadThread extends BaseDownLoadThread {
 						+ "/" + cid + ".shtml");
 			try {
 				HttpResponse responce = httpClient.execute(httpget);
-				if (responce.getStatusLine().getStatusCode() == 200) {
-					HttpEntity entity = responce.getEntity();
-					InputStream in = entity.getContent();
+				if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					InputStream in = responce.getEntity().getContent();
 					savePicToDisk(in, "/mnt/sdcard/kmh/"
 							+ cid + bid + "cache/", filename);
 					return;
@@ -197,9 +195,9 @@ public class DownLoadThread extends BaseDownLoadThread {
 	}
 
 	/**
-	 * s is the zero-based page index; the Referer page number is s + 1. A page not saved throws.
+	 * pageIndex is zero-based; the Referer page number is pageIndex + 1. A page not saved throws.
 	 */
-	protected void getImage(String filename, String bid, String cid, int s) throws IOException {
+	protected void getImage(String filename, String bid, String cid, int pageIndex) throws IOException {
 		if (filename.startsWith("http")) {
 
 			getHttpImage(filename, bid, cid);
@@ -226,19 +224,16 @@ public class DownLoadThread extends BaseDownLoadThread {
 							"User-Agent",
 							"Mozilla/5.0 (Windows NT 5.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.57 Safari/537.36");
 					httpget.addHeader("Referer", "http://www.imanhua.com/comic/"
-							+ bid + "/list_" + cid + ".html?p=" + (s + 1));
+							+ bid + "/list_" + cid + ".html?p=" + (pageIndex + 1));
 					try {
 						HttpResponse responce = httpClient.execute(httpget);
 						int resStatu = responce.getStatusLine().getStatusCode();
-						if (resStatu == 200) {
-							if (resStatu == 200) {
-								HttpEntity entity = responce.getEntity();
-								InputStream in = entity.getContent();
-								filename = filename.replace("%20", " ");
-								savePicToDisk(in, "/mnt/sdcard/kmh/"
-										+ cid + bid + "cache/", filename);
-								saved = true;
-							}
+						if (resStatu == HttpStatus.SC_OK) {
+							InputStream in = responce.getEntity().getContent();
+							filename = filename.replace("%20", " ");
+							savePicToDisk(in, "/mnt/sdcard/kmh/"
+									+ cid + bid + "cache/", filename);
+							saved = true;
 						}
 					} catch (Exception e) {
 						// The next host is tried.

@@ -115,8 +115,7 @@ public class MainService extends Service {
 	 * Absent entries become the string "null"; at start, num and totalnum are not set yet.
 	 */
 	protected void startDownload(HashMap<String, Object> result) {
-		String uniqueActionString = "com.zalsato.startdownload";
-		Intent intent = new Intent(uniqueActionString);
+		Intent intent = new Intent("com.zalsato.startdownload");
 		intent.putExtra("id", String.valueOf(result.get("id")));
 		intent.putExtra("epname", String.valueOf(result.get("epname")));
 		intent.putExtra("name", String.valueOf(result.get("name")));
@@ -126,8 +125,7 @@ public class MainService extends Service {
 	}
 
 	protected void updateOver(HashMap<String, Object> result) {
-		String uniqueActionString = "com.zalsato.downloadover";
-		Intent intent = new Intent(uniqueActionString);
+		Intent intent = new Intent("com.zalsato.downloadover");
 		intent.putExtra("id", String.valueOf(result.get("id")));
 		intent.putExtra("epname", String.valueOf(result.get("epname")));
 		intent.putExtra("name", String.valueOf(result.get("name")));
@@ -137,8 +135,7 @@ public class MainService extends Service {
 	}
 
 	protected void changeStatus(HashMap<String, Object> result) {
-		String uniqueActionString = "com.test.intents.broadcast";
-		Intent intent = new Intent(uniqueActionString);
+		Intent intent = new Intent("com.test.intents.broadcast");
 		intent.putExtra("id", String.valueOf(result.get("id")));
 		intent.putExtra("epname", String.valueOf(result.get("epname")));
 		intent.putExtra("name", String.valueOf(result.get("name")));
@@ -171,10 +168,10 @@ public class MainService extends Service {
 	}
 
 	public void downLoadStoppedImage(final String id, final String link,
-			final String name, String json, int i) {
+			final String epname, String json, int startIndex) {
 
 		StopedDownLoadThread downLoadThread = new StopedDownLoadThread(this,
-				id, name, link, json, i, handler);
+				id, epname, link, json, startIndex, handler);
 		threadMap.put(link, downLoadThread);
 		executor.submit(downLoadThread);
 	}
@@ -186,7 +183,7 @@ public class MainService extends Service {
 			public void run() {
 				File file = new File("/mnt/sdcard/kmh");
 				try {
-					FileUtil.showAllFiles(file, list);
+					FileUtil.clearDirectory(file, list);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -198,8 +195,7 @@ public class MainService extends Service {
 
 	private void showNotification(int id, String name,
 			List<Episode> episodelist) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		int icon = R.drawable.ic_launcher;
 		CharSequence tickerText = name + "下载完成...";

@@ -19,8 +19,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Resumes an episode from page index i, using a stored page list when one is given.
+ * Resumes an episode from page index startIndex, using a stored page list when one is given.
  */
 public class StopedDownLoadThread extends BaseDownLoadThread {
 	boolean success = false;
@@ -38,7 +38,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 	 */
 	public volatile boolean pause = true;
 	private volatile boolean isRunning = true;
-	private int i = 0;
+	private int startIndex = 0;
 	private Handler handler;
 	private HttpClient http = new HttpClient();
 	private String link;
@@ -48,7 +48,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 	private String json;
 
 	public StopedDownLoadThread(Context context, String id, String epname,
-			String link, String json, int i, Handler handler) {
+			String link, String json, int startIndex, Handler handler) {
 		super();
 		this.link = link;
 		this.id = id;
@@ -56,7 +56,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 		this.handler = handler;
 		this.context = context;
 		this.json = json;
-		this.i = i;
+		this.startIndex = startIndex;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 						+ "/PicServlet.shtml", "utf-8");
 				int status = response.getStatusLine().getStatusCode();
 				
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					json = EntityUtils.toString(response.getEntity());
 					DatabaseHelper dbh = new DatabaseHelper(context);
 					// The fetched list is stored before parsing.
@@ -102,9 +102,9 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 				// the episode with result false.
 				String bid = String.valueOf(jsonObject.getInt("bid"));
 				String cid = String.valueOf(jsonObject.getInt("cid"));
-				// The loop variable shadows the field. With i = 5, the download resumes at the
-				// sixth file and the next num reported is 6.
-				for (int i = this.i; i < jsonArray.length(); i++) {
+				// With startIndex = 5, the download resumes at the sixth file and the next num
+				// reported is 6.
+				for (int i = startIndex; i < jsonArray.length(); i++) {
 					if (!isRunning) {
 						break;
 					}
@@ -154,9 +154,9 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 	}
 
 	/**
-	 * s is the zero-based page index; the Referer page number is s + 1. A page not saved throws.
+	 * pageIndex is zero-based; the Referer page number is pageIndex + 1. A page not saved throws.
 	 */
-	protected void getImage(String filename, String bid, String cid, int s) throws IOException {
+	protected void getImage(String filename, String bid, String cid, int pageIndex) throws IOException {
 		if (filename.startsWith("http")) {
 
 			getHttpImage(filename, bid, cid);
@@ -181,19 +181,16 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 							"User-Agent",
 							"Mozilla/5.0 (Windows NT 5.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.57 Safari/537.36");
 					httpget.addHeader("Referer", "http://www.imanhua.com/comic/"
-							+ bid + "/list_" + cid + ".html?p=" + (s + 1));
+							+ bid + "/list_" + cid + ".html?p=" + (pageIndex + 1));
 					try {
 						HttpResponse responce = httpClient.execute(httpget);
 						int resStatu = responce.getStatusLine().getStatusCode();
-						if (resStatu == 200) {
-							if (resStatu == 200) {
-								HttpEntity entity = responce.getEntity();
-								InputStream in = entity.getContent();
-								filename = filename.replace("%20", " ");
-								savePicToDisk(in, "/mnt/sdcard/kmh/"
-										+ cid + bid + "cache/", filename);
-								saved = true;
-							}
+						if (resStatu == HttpStatus.SC_OK) {
+							InputStream in = responce.getEntity().getContent();
+							filename = filename.replace("%20", " ");
+							savePicToDisk(in, "/mnt/sdcard/kmh/"
+									+ cid + bid + "cache/", filename);
+							saved = true;
 						}
 					} catch (Exception e) {
 						// The next host is tried.
@@ -211,8 +208,7 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 	 * again. A page not saved throws.
 	 */
 	protected void getHttpImage(String path, String bid, String cid) throws IOException {
-		int index = path.lastIndexOf("/");
-		String filename = path.substring(index + 1);
+		String filename = path.substring(path.lastIndexOf("/") + 1);
 		Bitmap bitmap = BitmapFactory.decodeFile("/mnt/sdcard/kmh/" + cid + bid
 				+ "cache/" + filename);
 		if (bitmap == null) {
@@ -229,9 +225,8 @@ public class StopedDownLoadThread extends BaseDownLoadThread {
 						+ "/" + cid + ".shtml");
 			try {
 				HttpResponse responce = httpClient.execute(httpget);
-				if (responce.getStatusLine().getStatusCode() == 200) {
-					HttpEntity entity = responce.getEntity();
-					InputStream in = entity.getContent();
+				if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					InputStream in = responce.getEntity().getContent();
 					savePicToDisk(in, "/mnt/sdcard/kmh/"
 							+ cid + bid + "cache/", filename);
 					return;

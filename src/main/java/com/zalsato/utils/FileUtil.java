@@ -9,7 +9,7 @@ public class FileUtil {
 	/** Deletes the folder at path with everything in it. */
 	public static void deleteDirectory(String path) {
 		File dir = new File(path);
-		showAllFiles(dir, Collections.<String>emptyList());
+		clearDirectory(dir, Collections.<String>emptyList());
 		dir.delete();
 	}
 
@@ -18,7 +18,7 @@ public class FileUtil {
 	 * is in keep (as built by DatabaseHelper.queryNotCache, e.g. "/mnt/sdcard/kmh/12345cache"),
 	 * which stay with their content. dir itself stays.
 	 */
-	public static void showAllFiles(File dir, List<String> keep) {
+	public static void clearDirectory(File dir, List<String> keep) {
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;
@@ -26,7 +26,7 @@ public class FileUtil {
 		for (File file : files) {
 			if (file.isDirectory()) {
 				if (!keep.contains(file.getPath())) {
-					showAllFiles(file, keep);
+					clearDirectory(file, keep);
 					file.delete();
 				}
 			} else {
