@@ -32,7 +32,7 @@ import java.util.Map;
 public class DownLoadAdapter extends BaseAdapter
 {
 	private LayoutInflater mInflater;
-	private List<DownLoadBook> recipeList;
+	private List<DownLoadBook> bookList;
 	private Context context;
 	private AsynImageSetter asynImage = new AsynImageSetter();
 	/**
@@ -66,9 +66,9 @@ public class DownLoadAdapter extends BaseAdapter
 
 	};
 
-	public DownLoadAdapter(Context context, List<DownLoadBook> recipeList)
+	public DownLoadAdapter(Context context, List<DownLoadBook> bookList)
 	{
-		this.recipeList = recipeList;
+		this.bookList = bookList;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
@@ -78,13 +78,13 @@ public class DownLoadAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return recipeList.size();
+		return bookList.size();
 	}
 
 	@Override
 	public Object getItem(int arg0)
 	{
-		return recipeList.get(arg0);
+		return bookList.get(arg0);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class DownLoadAdapter extends BaseAdapter
 	public View getView(final int position, View convertView, ViewGroup parent)
 	{
 		View itemView = null;
-		DownLoadBook rl = recipeList.get(position);
+		DownLoadBook rl = bookList.get(position);
 		// convertView is ignored. Looking the row up by id keeps changeItem, start and setFinished
 		// pointed at the view that shows that book.
 		itemView = viewMap.get(rl.getId());
@@ -158,8 +158,8 @@ public class DownLoadAdapter extends BaseAdapter
 		return itemView;
 	}
 	/**
-	 * With a live thread this toggles it. Without one, it restarts from the stored episode and URL
-	 * at the current episode once mainService is bound; before that the tap does nothing.
+	 * With a live thread this toggles it. Without one, it restarts from the stored page list and
+	 * book id at the current episode once mainService is bound; before that the tap does nothing.
 	 */
 	public void changePlay(DownLoadBook db){
 		View view = viewMap.get(db.getId());
@@ -178,12 +178,12 @@ public class DownLoadAdapter extends BaseAdapter
 		}
 		}else if(mainService != null){
 			dbh = new DatabaseHelper(context);
-			String ep = dbh.queryEpisode(db.getId());
-			String url = dbh.queryEpisodeId(db.getId());
+			String json = dbh.queryEpisode(db.getId());
+			String bookId = dbh.queryEpisodeId(db.getId());
 			if(db.getCurrentep().equals(""))
 				db.setCurrentep("0");
-			mainService.downLoadStoppedImage(url, db.getId(), db.getEp(), ep, Integer.valueOf(db.getCurrentep()));
-			System.out.println(ep);
+			mainService.downLoadStoppedImage(bookId, db.getId(), db.getEp(), json, Integer.valueOf(db.getCurrentep()));
+			System.out.println(json);
 			holder.pause.setImageResource(R.drawable.download_comic_ing);
 		}
 		
@@ -191,7 +191,7 @@ public class DownLoadAdapter extends BaseAdapter
 	}
 	public void addItem(DownLoadBook newItems)
 	{
-		recipeList.add(0, newItems);
+		bookList.add(0, newItems);
 		notifyDataSetChanged();
 	}
 	/**
@@ -203,7 +203,7 @@ public class DownLoadAdapter extends BaseAdapter
 		
 		DatabaseHelper dbh = new DatabaseHelper(context);
 		dbh.deleteTodownload(rl.getId());
-		recipeList.remove(rl);
+		bookList.remove(rl);
 		viewMap.remove(rl.getId());
 		BaseDownLoadThread c = (BaseDownLoadThread) MainService.threadMap.get(rl.getId());
 		if(c != null)
@@ -243,10 +243,10 @@ public class DownLoadAdapter extends BaseAdapter
 	 */
 	public void remove(String id){
 		viewMap.remove(id);
-		for(int i=0;i<recipeList.size();i++){
-			DownLoadBook db = recipeList.get(i);
+		for(int i=0;i<bookList.size();i++){
+			DownLoadBook db = bookList.get(i);
 		if(db.getId().equals(id)){
-			recipeList.remove(db);
+			bookList.remove(db);
 			break;
 		}
 		}
@@ -256,10 +256,10 @@ public class DownLoadAdapter extends BaseAdapter
 	 * Removes the first entry with this id, as remove does, but keeps its cached row in viewMap.
 	 */
 	public void add(String id){
-		for(int i=0;i<recipeList.size();i++){
-			DownLoadBook db = recipeList.get(i);
+		for(int i=0;i<bookList.size();i++){
+			DownLoadBook db = bookList.get(i);
 		if(db.getId().equals(id)){
-			recipeList.remove(db);
+			bookList.remove(db);
 			break;
 		}
 		}
@@ -322,8 +322,8 @@ public class DownLoadAdapter extends BaseAdapter
 	 */
 	public void setFinished(String id)
 	{
-		for(int i=0;i<recipeList.size();i++){
-			DownLoadBook db = recipeList.get(i);
+		for(int i=0;i<bookList.size();i++){
+			DownLoadBook db = bookList.get(i);
 		if(db.getId().equals(id)){
 			db.setIsOver("true");
 			break;

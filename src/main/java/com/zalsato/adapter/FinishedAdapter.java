@@ -26,7 +26,7 @@ import java.util.Map;
  * row under the id it was last bound to.
  */
 public class FinishedAdapter extends BaseAdapter {
-	private List<DownLoadBook> recipeList;
+	private List<DownLoadBook> bookList;
 	private LayoutInflater mInflater;
 	private Context context;
 	private AsynImageSetter asynImage = new AsynImageSetter();
@@ -35,19 +35,19 @@ public class FinishedAdapter extends BaseAdapter {
 	private List<ViewHolder> views = new ArrayList<ViewHolder>();
 	private MainService mainService = null;
 
-	public FinishedAdapter(Context context, List<DownLoadBook> recipeList) {
-		this.recipeList = recipeList;
+	public FinishedAdapter(Context context, List<DownLoadBook> bookList) {
+		this.bookList = bookList;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
 	}
 
 	public int getCount() {
-		return recipeList.size();
+		return bookList.size();
 	}
 
 	public Object getItem(int arg0) {
-		return recipeList.get(arg0);
+		return bookList.get(arg0);
 	}
 
 	public long getItemId(int arg0) {
@@ -55,7 +55,7 @@ public class FinishedAdapter extends BaseAdapter {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		DownLoadBook rl = recipeList.get(position);
+		DownLoadBook rl = bookList.get(position);
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.finisheditem, null);
@@ -89,13 +89,13 @@ public class FinishedAdapter extends BaseAdapter {
 		holder.delete.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// Uses the position this row was last bound with.
-				DownLoadBook db = recipeList.get(position);
+				DownLoadBook db = bookList.get(position);
 				System.out.println(db.getName() + db.getId());
 				DatabaseHelper dbh = new DatabaseHelper(context);
 				// Removes the stored record, the list entry and the cached row in that order, then
 				// refreshes.
 				dbh.deleteTodownload(db.getId());
-				recipeList.remove(position);
+				bookList.remove(position);
 				viewMap.remove(db.getId());
 				notifyDataSetChanged();
 			}
@@ -107,7 +107,7 @@ public class FinishedAdapter extends BaseAdapter {
 	}
 
 	public void addItem(DownLoadBook newItems) {
-		recipeList.add(0, newItems);
+		bookList.add(0, newItems);
 		notifyDataSetChanged();
 	}
 
@@ -132,10 +132,10 @@ public class FinishedAdapter extends BaseAdapter {
 	 */
 	public void remove(String id) {
 		viewMap.remove(id);
-		for (int i = 0; i < recipeList.size(); i++) {
-			DownLoadBook db = recipeList.get(i);
+		for (int i = 0; i < bookList.size(); i++) {
+			DownLoadBook db = bookList.get(i);
 			if (db.getId().equals(id)) {
-				recipeList.remove(db);
+				bookList.remove(db);
 				break;
 			}
 		}
@@ -146,10 +146,10 @@ public class FinishedAdapter extends BaseAdapter {
 	 * Removes the first entry with this id, as remove does, but keeps its cached row in viewMap.
 	 */
 	public void add(String id) {
-		for (int i = 0; i < recipeList.size(); i++) {
-			DownLoadBook db = recipeList.get(i);
+		for (int i = 0; i < bookList.size(); i++) {
+			DownLoadBook db = bookList.get(i);
 			if (db.getId().equals(id)) {
-				recipeList.remove(db);
+				bookList.remove(db);
 				break;
 			}
 		}

@@ -28,14 +28,14 @@ import java.util.Map;
 public class GridAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private List<BookList> list;
-	/**
-	 * Cells are cached by position and never recycled. Each cell's content is set only once, when
-	 * it is inflated.
-	 */
 	private Context context;
 	private int mWidth, mHeight;
 	private AsynImageSetter asynImage = ImageLoaderFactory.getImageSetter();
 	private int gridnum;
+	/**
+	 * Cells are cached by position and never recycled. Each cell's content is set only once, when
+	 * it is inflated.
+	 */
 	private Map<Integer, View> viewMap = new HashMap<Integer, View>();
 
 	public GridAdapter(Context c, int mWidth, int mHeight, int gridnum) {

@@ -30,7 +30,7 @@ import java.util.Map;
  * options object and one listener.
  */
 public class JieCaoAdapter extends BaseAdapter {
-	private List<JieCaoList> recipeList;
+	private List<JieCaoList> itemList;
 	private LayoutInflater mInflater;
 	private AsynImageSetter asynImage = new AsynImageSetter();
 	private Map<Integer, View> viewMap = new HashMap<Integer, View>();
@@ -39,11 +39,10 @@ public class JieCaoAdapter extends BaseAdapter {
 	private List<View> viewList = new ArrayList<View>();
 	private ImageLoadingListenerImpl mImageLoadingListenerImpl;
 
-	public JieCaoAdapter(Context context, List<JieCaoList> recipeList) {
-		this.recipeList = recipeList;
+	public JieCaoAdapter(Context context, List<JieCaoList> itemList) {
+		this.itemList = itemList;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mImageLoader = ImageLoader.getInstance();
-		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Loading, empty-URI and failed loads all show the same graypic placeholder. Images are
 		// cached in memory and on disc and scaled exactly to the target view.
 		mDisplayImageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.graypic).showImageForEmptyUri(R.drawable.graypic).showImageOnFail(R.drawable.graypic).cacheInMemory(true).cacheOnDisc(true)
@@ -53,12 +52,12 @@ public class JieCaoAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return recipeList.size();
+		return itemList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return recipeList.get(position);
+		return itemList.get(position);
 	}
 
 	@Override
@@ -68,7 +67,7 @@ public class JieCaoAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		final JieCaoList rl = recipeList.get(position);
+		final JieCaoList rl = itemList.get(position);
 		ViewHolder holder = null;
 		if (view == null) {
 			view = mInflater.inflate(R.layout.jiecao_list_item, null);
@@ -99,13 +98,13 @@ public class JieCaoAdapter extends BaseAdapter {
 	 */
 	public void addItem(List<JieCaoList> newItems) {
 		for (int i = 0; i < newItems.size(); i++) {
-			recipeList.add(newItems.get(i));
+			itemList.add(newItems.get(i));
 		}
 		notifyDataSetChanged();
 	}
 
 	public void clear() {
-		recipeList.clear();
+		itemList.clear();
 		notifyDataSetChanged();
 	}
 

@@ -31,7 +31,7 @@ import java.util.Map;
  * registered in MainService.threadMap under the book id.
  */
 public class OperateAdapter extends BaseAdapter {
-	private List<DownLoadBook> recipeList;
+	private List<DownLoadBook> bookList;
 	private LayoutInflater mInflater;
 	private AsynImageSetter asynImage = new AsynImageSetter();
 	private Map<String, View> viewMap = new HashMap<String, View>();
@@ -40,8 +40,8 @@ public class OperateAdapter extends BaseAdapter {
 	private List<ViewHolder> views = new ArrayList<ViewHolder>();
 	private MainService mainService = null;
 
-	public OperateAdapter(Context context, List<DownLoadBook> recipeList) {
-		this.recipeList = recipeList;
+	public OperateAdapter(Context context, List<DownLoadBook> bookList) {
+		this.bookList = bookList;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
 		// Binding starts here, so the owner must call unbind() when done. mainService stays null
@@ -51,12 +51,12 @@ public class OperateAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return recipeList.size();
+		return bookList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return recipeList.get(position);
+		return bookList.get(position);
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class OperateAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		final DownLoadBook rl = recipeList.get(position);
+		final DownLoadBook rl = bookList.get(position);
 		if (view == null) {
 			view = mInflater.inflate(R.layout.operateitem, null);
 			final ViewHolder holder = new ViewHolder();
@@ -137,7 +137,7 @@ public class OperateAdapter extends BaseAdapter {
 					// The order is: database record, list entry, cached view, then stop and
 					// unregister the thread. The refresh comes last.
 					dbh.deleteTodownload(rl.getId());
-					recipeList.remove(position);
+					bookList.remove(position);
 					viewMap.remove(rl.getId());
 					BaseDownLoadThread c = (BaseDownLoadThread) MainService.threadMap.get(rl.getId());
 					if (c != null) {
@@ -199,7 +199,7 @@ public class OperateAdapter extends BaseAdapter {
 					System.out.println(rl.getName() + position);
 					DatabaseHelper dbh = new DatabaseHelper(context);
 					dbh.deleteTodownload(rl.getId());
-					recipeList.remove(position);
+					bookList.remove(position);
 					viewMap.remove(rl.getId());
 					BaseDownLoadThread c = (BaseDownLoadThread) MainService.threadMap.get(rl.getId());
 					if (c != null) {
@@ -234,7 +234,7 @@ public class OperateAdapter extends BaseAdapter {
 	 * New downloads go to the top of the list.
 	 */
 	public void addItem(DownLoadBook newItems) {
-		recipeList.add(0, newItems);
+		bookList.add(0, newItems);
 
 		notifyDataSetChanged();
 	}
@@ -248,10 +248,10 @@ public class OperateAdapter extends BaseAdapter {
 	 */
 	public void remove(String id) {
 		viewMap.remove(id);
-		for (int i = 0; i < recipeList.size(); i++) {
-			DownLoadBook db = recipeList.get(i);
+		for (int i = 0; i < bookList.size(); i++) {
+			DownLoadBook db = bookList.get(i);
 			if (db.getId().equals(id)) {
-				recipeList.remove(db);
+				bookList.remove(db);
 				break;
 			}
 		}
@@ -259,10 +259,10 @@ public class OperateAdapter extends BaseAdapter {
 	}
 
 	public void add(String id) {
-		for (int i = 0; i < recipeList.size(); i++) {
-			DownLoadBook db = recipeList.get(i);
+		for (int i = 0; i < bookList.size(); i++) {
+			DownLoadBook db = bookList.get(i);
 			if (db.getId().equals(id)) {
-				recipeList.remove(db);
+				bookList.remove(db);
 				break;
 			}
 		}
@@ -313,8 +313,7 @@ public class OperateAdapter extends BaseAdapter {
 	}
 
 	private void binderService() {
-		Intent intent;
-		intent = new Intent(context, MainService.class);
+		Intent intent = new Intent(context, MainService.class);
 		context.bindService(intent, sc, Context.BIND_AUTO_CREATE);
 	}
 

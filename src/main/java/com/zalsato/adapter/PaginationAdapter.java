@@ -26,24 +26,24 @@ import java.util.Map;
  * Paged book list. Each fetched page is appended to the end of the list passed in.
  */
 public class PaginationAdapter extends BaseAdapter {
-	private List<BookList> recipeList;
+	private List<BookList> bookList;
 	private LayoutInflater mInflater;
 	private AsyncImageLoader asynImageLoader = new AsyncImageLoader();
 	private Map<Integer,View> viewMap = new HashMap<Integer,View>();
 
-	public PaginationAdapter(Context context, List<BookList> recipeList) {
-		this.recipeList = recipeList;
+	public PaginationAdapter(Context context, List<BookList> bookList) {
+		this.bookList = bookList;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
 	@Override
 	public int getCount() {
-		return recipeList.size();
+		return bookList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return recipeList.get(position);
+		return bookList.get(position);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class PaginationAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		final BookList rl = recipeList.get(position);
+		final BookList rl = bookList.get(position);
 
 		ViewHolder holder = null;
 		if (view == null) {
@@ -96,7 +96,7 @@ public class PaginationAdapter extends BaseAdapter {
 	 */
 	public void addItem(List<BookList> newItems) {
 		for (int i = 0; i < newItems.size(); i++) {
-			recipeList.add(newItems.get(i));
+			bookList.add(newItems.get(i));
 		}
 		notifyDataSetChanged();
 	}

@@ -23,8 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -136,9 +136,8 @@ public class PicAdapter extends BaseAdapter{
 			
 			HttpResponse responce = httpClient.execute(httpget);
 			
-			if (responce.getStatusLine().getStatusCode() == 200) {
-				HttpEntity entity = responce.getEntity();
-				InputStream in = entity.getContent();
+			if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				InputStream in = responce.getEntity().getContent();
 
 				// Turned back into spaces so the file name matches what getView decodes.
 				imagename = imagename.replace("%20", " ");
@@ -163,13 +162,12 @@ public class PicAdapter extends BaseAdapter{
 	 * directly.
 	 */
 	private Bitmap savePicToDisk(InputStream in,String dirPath,String filePath) {
-		File file ;	
 		File dir = new File(dirPath);
 		if(dir ==null || !dir.exists()){
 			dir.mkdirs();
 		}
 		
-		file = new File(dirPath+filePath);
+		File file = new File(dirPath+filePath);
 		
 	    try{
 			// Rejects names that resolve outside dirPath, e.g. "../a.png" resolves to
