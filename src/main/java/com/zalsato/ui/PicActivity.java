@@ -38,6 +38,7 @@ import java.util.LinkedList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -74,7 +75,7 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 	private String name;
 	private String ep;
 	private String filename, bid, cid;
-	private File head;
+	private File shareFile;
 
 	final int RIGHT = 0;
 
@@ -168,8 +169,8 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 			// name.
 			final int page = currentIndex;
 			final String filename = picQueue.get(currentIndex);
-			bid = String.valueOf(json.getString("bid"));
-			cid = String.valueOf(json.getString("cid"));
+			bid = json.getString("bid");
+			cid = json.getString("cid");
 			new Thread() {
 				public void run() {
 					// For bid "54" or an absolute URL, the entry is fetched as given. Otherwise it
@@ -278,9 +279,8 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 					int index = filename.lastIndexOf("/");
 					filename = filename.substring(index + 1);
 				}
-				File temp = new File("/mnt/sdcard/kmh/" + cid + bid
-						+ "cache/" + filename);
-				startPhotoZoom(Uri.fromFile(temp));
+				startPhotoZoom(Uri.fromFile(new File("/mnt/sdcard/kmh/" + cid + bid
+						+ "cache/" + filename)));
 			}
 		});
 		hideOverlay();
@@ -412,7 +412,7 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 				HttpResponse responce = httpClient.execute(httpget);
 				// On a non-200 status or any exception the bitmap stays null, and the handler then
 				// shows an empty image.
-				if (responce.getStatusLine().getStatusCode() == 200) {
+				if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = responce.getEntity();
 					InputStream in = entity.getContent();
 
@@ -453,7 +453,7 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 					+ "/list_" + cid + ".html");
 			try {
 				HttpResponse responce = httpClient.execute(httpget);
-				if (responce.getStatusLine().getStatusCode() == 200) {
+				if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity entity = responce.getEntity();
 					InputStream in = entity.getContent();
 
@@ -698,11 +698,11 @@ public class PicActivity extends BaseActivity implements View.OnTouchListener,
 					file.mkdirs();
 				}
 				// One share file per chapter, named cid+bid+".png", overwritten on each crop.
-				head = new File(savePath + cid + bid + ".png");
-				if (!isInside(file, head)) {
+				shareFile = new File(savePath + cid + bid + ".png");
+				if (!isInside(file, shareFile)) {
 					return;
 				}
-				FileOutputStream out = new FileOutputStream(head);
+				FileOutputStream out = new FileOutputStream(shareFile);
 				photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
 				// Called only after the PNG is written, so the share uses the cropped photo.

@@ -65,6 +65,7 @@ import net.youmi.android.spot.SpotManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -343,7 +344,7 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 					HttpResponse responce = httpClient.execute(httpget);
 					// Any non-200 status or any exception leaves bitmap null, and the handler then
 					// shows the placeholder.
-					if (responce.getStatusLine().getStatusCode() == 200) {
+					if (responce.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						
 						HttpEntity entity = responce.getEntity();
 						InputStream in = entity.getContent();
@@ -381,7 +382,7 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 					try {
 						HttpResponse responce = httpClient.execute(httpget);
 						resStatu = responce.getStatusLine().getStatusCode();
-						if (resStatu == 200 && resStatu == 200) {
+						if (resStatu == HttpStatus.SC_OK) {
 									
 							HttpEntity entity = responce.getEntity();			
 							InputStream in = entity.getContent();
@@ -664,8 +665,8 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 		if (picQueue.size()-1 >= index) {
 			filename2 = picQueue.get(index);
 		}
-		bid = String.valueOf(json.getString("bid"));
-		cid = String.valueOf(json.getString("cid"));
+		bid = json.getString("bid");
+		cid = json.getString("cid");
 		
 		// The prompt and its start time are set only when the first page is not cached. A non-zero
 		// startS later selects message 1, which hides the prompt.
@@ -849,7 +850,7 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 	private void getImageToView(Intent data) {  
 		Bundle extras = data.getExtras();  
 		if (extras != null) {  
-			photo = (Bitmap) extras.getParcelable("data"); 
+			photo = extras.getParcelable("data"); 
 			try {
 				String savePath = Environment.getExternalStorageDirectory().getPath() + "/kmh/share/";
 				File file = new File(savePath);
@@ -1069,8 +1070,6 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
-			float deltaX = distanceX, deltaY = distanceY;
-
 			if (mOnScale) {
 				return true;
 			}
@@ -1078,11 +1077,9 @@ public class PortPicActivity extends BaseActivity implements View.OnClickListene
 			if (mPaused) {
 				return false;
 			}
-			float panx = deltaX;
-			float pany = deltaY;
 			ImageViewTouch imageView = getCurrentImageView();
 			if (imageView != null) {
-				imageView.panBy(-panx, -pany);
+				imageView.panBy(-distanceX, -distanceY);
 				imageView.center(true, true);
 				imageView.center(true, true);
 			}

@@ -369,8 +369,8 @@ public class TouchImageActivity extends BaseActivity {
 				filename2 = picQueue.get(index);
 
 			}
-			bid = String.valueOf(json.getString("bid"));
-			cid = String.valueOf(json.getString("cid"));
+			bid = json.getString("bid");
+			cid = json.getString("cid");
 
 			// fileExist also assigns the bitmap field as a side effect. A null result means the
 			// page has to be fetched.
@@ -569,14 +569,12 @@ public class TouchImageActivity extends BaseActivity {
 					HttpResponse responce = httpClient.execute(httpget);
 					int resStatu = responce.getStatusLine().getStatusCode();
 					if (resStatu == HttpStatus.SC_OK) {
-						if (resStatu == HttpStatus.SC_OK) {
-							HttpEntity entity = responce.getEntity();
-							InputStream in = entity.getContent();
-							s = s.replace("%20", " ");
-							this.savePicToDisk(in, "/mnt/sdcard/kmh/" + cid
-									+ bid + "cache/", s);
-							break;
-						}
+						HttpEntity entity = responce.getEntity();
+						InputStream in = entity.getContent();
+						s = s.replace("%20", " ");
+						this.savePicToDisk(in, "/mnt/sdcard/kmh/" + cid
+								+ bid + "cache/", s);
+						break;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -740,15 +738,13 @@ public class TouchImageActivity extends BaseActivity {
 					HttpResponse responce = httpClient.execute(httpget);
 					int resStatu = responce.getStatusLine().getStatusCode();
 					if (resStatu == HttpStatus.SC_OK) {
-						if (resStatu == HttpStatus.SC_OK) {
-							HttpEntity entity = responce.getEntity();
-							InputStream in = entity.getContent();
-							filename = filename.replace("%20", " ");
-							this.savePicToDisk(in, "/mnt/sdcard/kmh/" + cid
-									+ bid + "cache/", filename);
+						HttpEntity entity = responce.getEntity();
+						InputStream in = entity.getContent();
+						filename = filename.replace("%20", " ");
+						this.savePicToDisk(in, "/mnt/sdcard/kmh/" + cid
+								+ bid + "cache/", filename);
 
-							break;
-						}
+						break;
 					}
 
 				} catch (Exception e) {
