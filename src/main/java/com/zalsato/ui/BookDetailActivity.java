@@ -105,7 +105,7 @@ public class BookDetailActivity extends BaseActivity {
 		epcount = Integer.valueOf(getResources().getString(R.string.epnum));
 		start = (Button) findViewById(R.id.start);
 		back = (LinearLayout) findViewById(R.id.backpic);
-		if (MainService.hengfu == true) {
+		if (MainService.hengfu) {
 			// 横幅广告条
 			AdView adView = new AdView(this, AdSize.FIT_SCREEN);
 			// 获取要嵌入广告条的布局
@@ -187,8 +187,7 @@ public class BookDetailActivity extends BaseActivity {
 				if (json != null && !"".equals(json)) {
 					try {
 						JSONObject obj = new JSONObject(json);
-						List<Episode> epss = new ArrayList<Episode>();
-						epss = dbh.queryEpisodes(id);
+						List<Episode> epss = dbh.queryEpisodes(id);
 						for (int i = 0; i < epss.size(); i++) {
 							Episode ep = epss.get(i);
 							eps.add(ep.getNum());
@@ -263,7 +262,6 @@ public class BookDetailActivity extends BaseActivity {
 		final RequestParams params = new RequestParams();
 		params.put("id", id);
 		content.setVisibility(View.GONE);
-		final long start = System.currentTimeMillis();
 		final AsyncHttpClient httpClient = new AsyncHttpClient();
 		httpClient.get(URLUtils.BASEURL + "/BookDetailServlet.shtml", params, new JsonHttpResponseHandler() {
 			@Override
@@ -296,8 +294,7 @@ public class BookDetailActivity extends BaseActivity {
 					episode.setView(views, epcount, 10);
 					DatabaseHelper dbh = new DatabaseHelper(BookDetailActivity.this);
 					SQLiteDatabase db = dbh.getWritableDatabase();
-					int s = dbh.queryCollect(name, db);
-					if (s > 0) {
+					if (dbh.queryCollect(name, db) > 0) {
 						shoucang.setText("已收藏");
 					}
 					db.close();
@@ -331,14 +328,13 @@ public class BookDetailActivity extends BaseActivity {
 		Button button = (Button) view.findViewById(R.id.downloadbtn);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
-		WindowManager m = getWindowManager();
-		Display d = m.getDefaultDisplay(); // 获取屏幕宽、高用
+		Display d = getWindowManager().getDefaultDisplay(); // 获取屏幕宽、高用
 		Window dialogWindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值
 		// The dialog takes 90% of the display height and its full width. That width also sizes the
 		// download tiles.
 		lp.height = (int) (d.getHeight() * 0.9); // 高度
-		lp.width = (int) (d.getWidth() * 1); // 宽度
+		lp.width = d.getWidth(); // 宽度
 
 		dialogWindow.setAttributes(lp);
 
@@ -410,8 +406,8 @@ public class BookDetailActivity extends BaseActivity {
 		// 从当前已阅读的话数 给start按钮赋值
 		DatabaseHelper dbh = new DatabaseHelper(BookDetailActivity.this);
 		SQLiteDatabase db = dbh.getWritableDatabase();
-		String[] s = dbh.queryPreLook(name, db);
-		final String epname = s[1];
+		String[] preLook = dbh.queryPreLook(name, db);
+		final String epname = preLook[1];
 		for (int i = 0; i < list.size(); i++) {
 			final Episode ep = list.get(i);
 			final LinearLayout newpopu = new LinearLayout(BookDetailActivity.this);
@@ -425,7 +421,7 @@ public class BookDetailActivity extends BaseActivity {
 			name.setGravity(Gravity.CENTER);
 			name.setTag(i);
 			// The episode recorded by queryPreLook as last read overrides the default startEp, and
-			// it is highlighted. s[1] holds that episode's num.
+			// it is highlighted. preLook[1] holds that episode's num.
 			if (ep.getNum().equals(epname)) {
 				start.setText("继续阅读");
 				startEp = ep;
@@ -433,13 +429,11 @@ public class BookDetailActivity extends BaseActivity {
 				name.setTextColor(Color.WHITE);
 				newpopu.setClickable(false);
 			}
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = getResources().getDisplayMetrics();
+			DisplayMetrics dm = getResources().getDisplayMetrics();
 			// The cast applies before the division, so the tile side is an integer. With
 			// widthPixels 1080, count 4, dip 10 and density 3: (1080 - 5*10*3) / 4 = 232 px per
 			// square tile.
 			int width = (int) (dm.widthPixels - (count + 1) * dip * dm.density) / count;
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
 			newpopu.addView(name, new LinearLayout.LayoutParams(width, width));
 			newpopu.setOnClickListener(new OnClickListener() {
 				@Override
@@ -481,12 +475,10 @@ public class BookDetailActivity extends BaseActivity {
 			}
 			name.setPadding(5, 2, 5, 2);
 
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = getResources().getDisplayMetrics();
+			DisplayMetrics dm = getResources().getDisplayMetrics();
 			// Same sizing as makeView, but it is based on the dialog width passed in rather than
 			// the screen width.
 			int width = (int) (widthPixels - (count + 1) * dip * dm.density) / count;
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
 			newpopu.addView(name, new LinearLayout.LayoutParams(width, width));
 			newpopu.setOnClickListener(new OnClickListener() {
 				@Override
@@ -554,7 +546,6 @@ public class BookDetailActivity extends BaseActivity {
 	 */
 	private String parseDownLoadJson(JSONObject jsonObject) {
 		BookDetail rl = new BookDetail();
-		List<Episode> list = new ArrayList<Episode>();
 		JSONArray jsonArrayDownLoad = new JSONArray();
 		try {
 			try {
@@ -601,8 +592,7 @@ public class BookDetailActivity extends BaseActivity {
 	}
 
 	private void showNotification(String name, List<Episode> eps) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// 定义通知栏展现的内容信息
 

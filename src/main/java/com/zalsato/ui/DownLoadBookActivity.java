@@ -66,12 +66,12 @@ public class DownLoadBookActivity extends Activity {
 		List<BookList> list = new ArrayList<BookList>();
 		for (int i = 0; i < jsonList.size(); i++) {
 			try {
-				JSONObject bl = jsonList.get(i);
+				JSONObject row = jsonList.get(i);
  				BookList bookList = new BookList();
-				bookList.setId(bl.getString("id"));
-				bookList.setName(bl.getString("name"));
-				bookList.setJson(bl.toString());
-				bookList.setImage(bl.getString("image"));
+				bookList.setId(row.getString("id"));
+				bookList.setName(row.getString("name"));
+				bookList.setJson(row.toString());
+				bookList.setImage(row.getString("image"));
 				list.add(bookList);
 			} catch (Exception e) {
 				e.printStackTrace();

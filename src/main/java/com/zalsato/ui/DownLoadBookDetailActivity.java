@@ -225,8 +225,7 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 				name.setTextColor(Color.WHITE);
 			}
 
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = getResources().getDisplayMetrics();
+			DisplayMetrics dm = getResources().getDisplayMetrics();
 			// Cell side = (screen width - (count + 1) gaps) / count, using integer division.
 			// Example: 1080 px wide, count 4, dip 8, density 3 gives (1080 - 5*8*3) / 4 = 240 px.
 			int width = (int) (dm.widthPixels - (count + 1) * dip * dm.density) / count;
@@ -304,8 +303,7 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 			name.setTag(i);
 			name.setPadding(5, 2, 5, 2);
 
-			DisplayMetrics dm = new DisplayMetrics();
-			dm = getResources().getDisplayMetrics();
+			DisplayMetrics dm = getResources().getDisplayMetrics();
 			int width = (int) (dm.widthPixels - (count + 1) * dip * dm.density) / count;
 			newpopu.addView(name, new LinearLayout.LayoutParams(width, width));
 			newpopu.setOnClickListener(new View.OnClickListener() {
@@ -314,11 +312,11 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 				public void onClick(View v) {
 					if (!downEpisode.contains(ep)) {
 						// Shifts 5 px left and right every 50 ms until clearAnimation is called.
-						TranslateAnimation alphaAnimation2 = new TranslateAnimation(-5, 5, 0, 0);
-						alphaAnimation2.setDuration(50);
-						alphaAnimation2.setRepeatCount(Animation.INFINITE);
-						alphaAnimation2.setRepeatMode(Animation.REVERSE);
-						newpopu.startAnimation(alphaAnimation2);
+						TranslateAnimation shakeAnimation = new TranslateAnimation(-5, 5, 0, 0);
+						shakeAnimation.setDuration(50);
+						shakeAnimation.setRepeatCount(Animation.INFINITE);
+						shakeAnimation.setRepeatMode(Animation.REVERSE);
+						newpopu.startAnimation(shakeAnimation);
 						newpopu.setBackgroundResource(R.drawable.corner_blue);
 						name.setTextColor(Color.WHITE);
 						downEpisode.add(ep);
@@ -424,8 +422,7 @@ public class DownLoadBookDetailActivity extends BaseActivity {
 	 * It uses id 1, so each call replaces the previous one.
 	 */
 	private void showNotification(String name) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// 定制Notification
 		int icon = R.drawable.ic_launcher; // 图标
 		CharSequence tickerText = "正在下载..."; // 提醒文字

@@ -48,7 +48,6 @@ public class DownLoadManagerActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_downloadmanager);
-		getLayoutInflater();
 		editBtn=(Button)findViewById(R.id.editbtn);
 		back=(LinearLayout)findViewById(R.id.backpic);
 		back.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +133,6 @@ public class DownLoadManagerActivity extends BaseActivity{
 			for (int i = 0; i < recentList.size(); i++) {
 				try{
 				RecentLook bl = recentList.get(i);
-				Map<String, Object> map1=new HashMap<String, Object>();
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("text", bl.getName());
 				map.put("num", bl.getNum());
@@ -157,7 +155,6 @@ public class DownLoadManagerActivity extends BaseActivity{
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			for (int i = 0; i < bookList.size(); i++) {
 				BookList bl = bookList.get(i);
-				Map<String, Object> map1=new HashMap<String, Object>();
 				Map<String, Object> map = new HashMap<String, Object>();
 				map.put("text", bl.getName());
 				map.put("url", bl.getId());
@@ -170,8 +167,7 @@ public class DownLoadManagerActivity extends BaseActivity{
 	}
 	private List<DownLoadBook> getDownLoadData(String isover){
 		DatabaseHelper dbh=new DatabaseHelper(this);
-		List<DownLoadBook> list=dbh.queryToDownLoad(isover);
-		return list;
+		return dbh.queryToDownLoad(isover);
 	}
 	@Override
 	public void onResume(){

@@ -39,7 +39,6 @@ public class DownLoadManagerNewActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_down_load_manager_new);
 		editBtn=(Button)findViewById(R.id.editbtn);
-		getLayoutInflater();
 		back=(LinearLayout)findViewById(R.id.backpic);
 		back.setOnClickListener(new View.OnClickListener() {
 			
@@ -110,8 +109,7 @@ public class DownLoadManagerNewActivity extends Activity{
 	};
 	private List<DownLoadBook> getDownLoadData(String id){
 		DatabaseHelper dbh=new DatabaseHelper(this);
-		List<DownLoadBook> list=dbh.queryDownLoadById(id);
-		return list;
+		return dbh.queryDownLoadById(id);
 	}
 	private MyBroadcastReceiver receiver;
 	public class MyBroadcastReceiver extends BroadcastReceiver{

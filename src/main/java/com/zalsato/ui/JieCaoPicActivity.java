@@ -21,7 +21,7 @@ import net.youmi.android.banner.AdView;
  */
 public class JieCaoPicActivity extends Activity {
 
-	private ImageView dragImageView;
+	private ImageView imageView;
 
 	private Bitmap bitmap;
 	private String detail;
@@ -31,7 +31,7 @@ public class JieCaoPicActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_jie_cao_pic);
-		dragImageView = (ImageView) findViewById(R.id.jiecaoimage);
+		imageView = (ImageView) findViewById(R.id.jiecaoimage);
 		MyProgressDialog.show(JieCaoPicActivity.this, true, false);
 		detail = getIntent().getStringExtra("detail");
 		AdView adView = new AdView(this, AdSize.FIT_SCREEN);
@@ -43,7 +43,7 @@ public class JieCaoPicActivity extends Activity {
 			public void handleMessage(Message msg) {
 				// This runs on the main thread, the only place the ImageView and dialog are
 				// touched.
-				dragImageView.setImageBitmap(bitmap);
+				imageView.setImageBitmap(bitmap);
 				MyProgressDialog.hideDialog();
 			}
 		};

@@ -58,10 +58,10 @@ public class MainActivity extends TabActivity {
 		DatabaseHelper db = new DatabaseHelper(this);
 		List<BookList> bl = db.queryCollect();
 		for (int i = 0; i < bl.size(); i++) {
-			String kk = bl.get(i).getId();
-			kk = kk.replace("/", "");
-			MainService.tag.add(kk);
-			System.out.println(kk);
+			String tag = bl.get(i).getId();
+			tag = tag.replace("/", "");
+			MainService.tag.add(tag);
+			System.out.println(tag);
 		}
 
 		JPushInterface.setDebugMode(true);

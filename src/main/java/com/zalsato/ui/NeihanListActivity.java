@@ -118,8 +118,7 @@ public class NeihanListActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				// Asks for the next page without bumping currentPage yet. A failed request leaves
 				// both currentPage and the saved page unchanged.
-				int page = currentPage + 1;
-				params.put("page", String.valueOf(page));
+				params.put("page", String.valueOf(currentPage + 1));
 				AsyncHttpClient http = new AsyncHttpClient();
 				http.get(URL, params, new JsonHttpResponseHandler() {
 					@Override
@@ -162,8 +161,7 @@ public class NeihanListActivity extends BaseActivity {
 	 */
 	public void last() {
 		currentPage = preferences.getInt(name, 1);
-		int page = currentPage;
-		params.put("page", String.valueOf(page));
+		params.put("page", String.valueOf(currentPage));
 		AsyncHttpClient http = new AsyncHttpClient();
 		http.get(URL, params, new JsonHttpResponseHandler() {
 			@Override

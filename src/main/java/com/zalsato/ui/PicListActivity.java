@@ -1,6 +1,5 @@
 package com.zalsato.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -30,8 +29,7 @@ public class PicListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pic_list);
 		picList = (ListView) findViewById(R.id.piclist);
-		Intent i = getIntent();
-		Bundle bundle = i.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// A missing or invalid json extra leaves json null.
 		String jsonstr = (String) bundle.get("json");
 		try {

@@ -9,7 +9,7 @@ import android.view.animation.TranslateAnimation;
 
 public class AnimationUtils {
 
-	public static AnimationSet getAnimationSet(Context mContext){
+	public static AnimationSet getAnimationSet(Context context){
 		
 		// Moves from (0.1, 0.1) to (-100, -200) pixels, up and to the left. Its duration is set
 		// further down, not here.
@@ -26,7 +26,7 @@ public class AnimationUtils {
 		myAnimation_Alpha.setDuration(500);
 
 		// All three animations play together inside this set, each lasting 500 ms.
-		AnimationSet animationSet = new AnimationSet(mContext, null); 
+		AnimationSet animationSet = new AnimationSet(context, null); 
 
 		animationSet.addAnimation(myAnimation_Rotate);
 		animationSet.addAnimation(myAnimation_Translate);

@@ -10,5 +10,5 @@ public interface ImageCallback {
 	/**
 	 * Hands over the loaded bitmap together with the view it is meant for.
 	 */
-	public void imageLoaded(Bitmap imageDrawable, ImageView imageView, String logHint);
+	public void imageLoaded(Bitmap imageDrawable, ImageView imageView, String imageUrl);
 }

@@ -18,31 +18,31 @@ public class Utils {
 	 * Returns true only when a network typed "WIFI" is connected. With no active network it also
 	 * shows a dialog, so the context must be able to show one.
 	 */
-	public static boolean isWiFiActive(final Context paramContext) {
+	public static boolean isWiFiActive(final Context context) {
 		
-		ConnectivityManager mConnectivityManager = (ConnectivityManager) paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (mConnectivityManager != null) {
-			NetworkInfo mNetworkInfo = mConnectivityManager
+		if (connectivityManager != null) {
+			NetworkInfo networkInfo = connectivityManager
 					.getActiveNetworkInfo();
 			// show() does not block. The method goes on and the scan below still decides the
 			// result.
-			if (mNetworkInfo == null){
-				AlertDialog.Builder builder = new AlertDialog.Builder(paramContext);
+			if (networkInfo == null){
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage("网络不可用!");
 				builder.setTitle("提示");
 				builder.setPositiveButton("设置",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-									Intent localIntent = new Intent();
+									Intent intent = new Intent();
 									// 设置网络
-									localIntent.setComponent(new ComponentName(
+									intent.setComponent(new ComponentName(
 											"com.android.settings",
 											"com.android.settings.wifi.WifiPickerActivity"));
 									// The Wi-Fi picker is targeted by explicit component name, so
 									// this relies on that activity existing on the device.
-									paramContext.startActivity(localIntent);
+									context.startActivity(intent);
 							}
 						});
 				// The dialog closes on its own, so nothing else is needed here.
@@ -59,7 +59,7 @@ public class Utils {
 				builder.create().show();
 			}
 
-			NetworkInfo[] infos = mConnectivityManager.getAllNetworkInfo();
+			NetworkInfo[] infos = connectivityManager.getAllNetworkInfo();
 			if (infos != null) {
 				for (NetworkInfo ni : infos) {
 					// The match on "WIFI" is case-sensitive. isConnected() is needed because
@@ -76,15 +76,15 @@ public class Utils {
 	/**
 	 * Closes the spot ad opened by show().
 	 */
-	public static void hide(Context paramContext) {
-		SpotManager.getInstance(paramContext).disMiss(true);
+	public static void hide(Context context) {
+		SpotManager.getInstance(context).disMiss(true);
 	}
 
 	/**
 	 * The callbacks only log whether the ad was shown.
 	 */
-	public static void show(Context paramContext){
-		SpotManager.getInstance(paramContext).showSpotAds(paramContext,new SpotDialogListener() {
+	public static void show(Context context){
+		SpotManager.getInstance(context).showSpotAds(context,new SpotDialogListener() {
 			/**
 			 * 展示成功的回调
 			 */
